@@ -23,10 +23,10 @@ public interface StreamedFeedFormatWriter extends StreamedFormatWriter {
 
   /**
    * Writes the end of the feed and the deltaToken.
-   * @param skipToken
    * @param deltaToken
+   * @param skipToken
    */
-  void endFeedDT(String skipToken, String deltaToken);
+  void endFeedDT(String deltaToken, String skipToken);
 
   /**
    * Write a deleted entity

@@ -1,0 +1,7 @@
+package org.pellara.core;
+
+/**
+ * A link carrying its related entity inline.
+ */
+public interface ORelatedEntityLinkInline extends ORelatedEntityLink {
+}

@@ -1,0 +1,61 @@
+package org.pellara.internal;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Percent-encoding of URIs and their parts.
+ */
+public class URLUtil {
+
+  private static final String HEX = "0123456789ABCDEF";
+
+  private URLUtil() {
+  }
+
+  /**
+   * Percent-encodes (UTF-8) what may not stand in a URI: spaces, controls, non-ASCII and
+   * {@code "<>\^`{|}}. Reserved characters and '%' are kept, so an encoded URI stays as it is.
+   */
+  public static String encodeRel(String s) {
+    return encode(s, "");
+  }
+
+  /**
+   * Like {@link #encodeRel(String)}, but also encodes '%', '?' and '#': for a set name and key
+   * such as {@code Orders('a b')} appended to an encoded URI.
+   */
+  public static String encodeSegment(String s) {
+    return encode(s, "%?#");
+  }
+
+  private static String encode(String s, String more) {
+    StringBuilder sb = new StringBuilder();
+    for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+      int c = b & 0xff;
+      if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0 || more.indexOf(c) >= 0)
+        sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
+      else
+        sb.append((char) c);
+    }
+    return sb.toString();
+  }
+
+  /**
+   * @return the encoded uri with the query parameter name set to value (encoded), replacing any
+   *         former value: e.g. a next link with $skiptoken
+   */
+  public static String withQueryParam(String uri, String name, String value) {
+    int q = uri.indexOf('?');
+    StringBuilder sb = new StringBuilder(q < 0 ? uri : uri.substring(0, q));
+    char sep = '?';
+    if (q >= 0)
+      for (String p : uri.substring(q + 1).split("&"))
+        if (!p.isEmpty() && !p.equals(name) && !p.startsWith(name + "=")) {
+          sb.append(sep).append(p);
+          sep = '&';
+        }
+    return sb.append(sep).append(name).append('=')
+        .append(URLEncoder.encode(value, StandardCharsets.UTF_8)).toString();
+  }
+}
