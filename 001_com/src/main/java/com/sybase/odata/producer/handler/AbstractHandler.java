@@ -8,6 +8,7 @@ import com.sybase.odata.producer.converter.TypeConverter;
 import com.sybase.odata.producer.database.DBEntry;
 import com.sybase.odata.producer.database.DBReader;
 import com.sybase.odata.producer.database.DBUtil;
+import com.sybase.odata.producer.database.DBValue;
 import com.sybase.odata.producer.database.IMetadataLoader;
 import com.sybase.odata.producer.database.InvokeRequest;
 import com.sybase.odata.producer.handler.MetadataCache.BuildFlag;
@@ -466,7 +467,7 @@ public abstract class AbstractHandler {
 		        		url.append('?').append(qs);
 		        	}
 		        
-		        	List<Object> parameters = new ArrayList<Object>();
+		        	List<DBValue<?>> parameters = new ArrayList<DBValue<?>>();
 		        	String sql = dbUtil.buildCheckRepeatableRequests(creation, url.toString(), user, requestID, parameters);
 		        
 		        	logger.debug(40017, sql);

@@ -52,7 +52,7 @@ public class ODataLink
         // The relative href is the set name, the key string, "/" and the link name. For example,
         // Orders with key (1) and link Items gives Orders(1)/Items.
         String key = entity.getEntityKey().toKeyString();
-        String entitySetName = eType.getName();
+        String entitySetName = oe.getEntitySet().getName();
         
         //
         // Build the URL component for this particular link:

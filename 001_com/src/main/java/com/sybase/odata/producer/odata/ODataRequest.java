@@ -891,8 +891,9 @@ public class ODataRequest {
                 String xHttpMethodVal) {
             HTTPMethod method = null;
             // X-HTTP-METHOD is honoured only on POST and is compared case-insensitively. The
-            // request verb itself must match exactly. Any other verb yields null.
-            if ("GET".equals(httpMethod)) {
+            // request verb itself must match exactly. HEAD is served like GET. Any other verb
+            // yields null.
+            if ("GET".equals(httpMethod) || "HEAD".equals(httpMethod)) {
                 method = HTTPMethod.GET;
             } else if ("POST".equals(httpMethod)) {
                 if ("MERGE".equalsIgnoreCase(xHttpMethodVal)) {

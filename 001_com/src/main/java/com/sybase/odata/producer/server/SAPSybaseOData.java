@@ -434,7 +434,7 @@ public class SAPSybaseOData {
       // No arguments is a usage error; printUsage ends by exiting the JVM.
       if(args.length == 0) throw new IllegalArgumentException();
 
-      // Model validation needs exactly a model path, a database config path and an entity name.
+      // Model validation needs exactly a model path, a database product and a connection string.
       // "-osdl" with any other count falls through and is rejected below because args[0] starts
       // with "-".
       if(args[0].equals("-osdl") && args.length == 4) {
@@ -755,10 +755,10 @@ public class SAPSybaseOData {
   /**
    * This method is useful for model validation during development, outside of the scope of the OData runtime.
    * Developers can validate a model against a database from the command line by running SAPSybaseOData
-   * with switches '-osdl ' followed by model, dbms product, and name of a database entity set. This method
+   * with switches '-osdl ' followed by model, dbms product, and the connection string of the database. This method
    * then builds an in-memory representation of the model and validates it against the database.
    */
-  private static void validateModel(String pathToModel, String pathToDatabaseConfig, String entityName) {
+  private static void validateModel(String pathToModel, String pathToDatabaseConfig, String connString) {
     Model model = null;
 
     // Model parsing uses the log handler framework, so set up default logging
@@ -780,7 +780,7 @@ public class SAPSybaseOData {
       FileInputStream fis = new FileInputStream(pathToModel);
       model = OSDLModelBuilder.buildModel(fis, pathToModel);
 
-      ModelValidator.validateModel(dbRTDelegate, jdbcSource, ProducerLogger.getMain(), pathToModel, model, entityName);
+      ModelValidator.validateModel(dbRTDelegate, jdbcSource, ProducerLogger.getMain(), pathToModel, model, connString);
     }
     catch(IOException ioe) {
       // An I/O failure is reported as a configuration error that names the model path.

@@ -38,6 +38,7 @@ public enum HttpStatus {
             NOT_MODIFIED,
             NOT_ACCEPTABLE,
             UNSUPPORTED_MEDIA_TYPE,
+            SERVICE_UNAVAILABLE,
             METHOD_NOT_ALLOWED
     };
 
@@ -66,7 +67,7 @@ public enum HttpStatus {
      *         the code is not recognised.
      */
     public static HttpStatus get(final int code) {
-        // known omits SERVICE_UNAVAILABLE, so get(503) returns INTERNAL_SERVER_ERROR.
+        // known lists every constant, so get(503) returns SERVICE_UNAVAILABLE.
         for (HttpStatus status : known) {
             if (code == status.getCode()) {
                 return status;
