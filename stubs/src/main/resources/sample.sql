@@ -74,6 +74,8 @@ CREATE ALIAS DBA.OrderTotal FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.orderTotal
 CREATE ALIAS DBA.CustomersInCity FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.customersInCity';
 CREATE ALIAS DBA.SetCustomerActive FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.setCustomerActive';
 CREATE ALIAS DBA.CountOrders FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.countOrders';
+CREATE ALIAS DBA.ProductNames FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.productNames';
+CREATE ALIAS DBA.CustomerSummary FOR 'sap.jdbc4.sqlanywhere.SampleRoutines.customerSummary';
 -- parm_type 0 parameter, 1 result column, 4 return value
 INSERT INTO SYS.SA_PROCPARM VALUES
     ('DBA', 'OrderTotal', 1, 'orderID', 0, 'Y', 'N', 2, 4, 0, 'integer'),
@@ -84,6 +86,11 @@ INSERT INTO SYS.SA_PROCPARM VALUES
     ('DBA', 'SetCustomerActive', 1, 'customerID', 0, 'Y', 'N', 2, 4, 0, 'integer'),
     ('DBA', 'SetCustomerActive', 2, 'active', 0, 'Y', 'N', 24, 1, 0, 'bit'),
     ('DBA', 'CountOrders', 1, 'customerID', 0, 'Y', 'N', 2, 4, 0, 'integer'),
-    ('DBA', 'CountOrders', 2, 'total', 0, 'N', 'Y', 2, 4, 0, 'integer');
+    ('DBA', 'CountOrders', 2, 'total', 0, 'N', 'Y', 2, 4, 0, 'integer'),
+    ('DBA', 'ProductNames', 1, 'maxPrice', 0, 'Y', 'N', 27, 10, 2, 'decimal(10,2)'),
+    ('DBA', 'ProductNames', 2, 'Name', 1, 'N', 'Y', 9, 40, 0, 'varchar(40)'),
+    ('DBA', 'CustomerSummary', 1, 'customerID', 0, 'Y', 'N', 2, 4, 0, 'integer'),
+    ('DBA', 'CustomerSummary', 2, 'name', 0, 'N', 'Y', 9, 40, 0, 'varchar(40)'),
+    ('DBA', 'CustomerSummary', 3, 'orders', 0, 'N', 'Y', 2, 4, 0, 'integer');
 
 GRANT SELECT ON DBA.Customers, DBA.Products, DBA.CustomerOrders TO GUEST;

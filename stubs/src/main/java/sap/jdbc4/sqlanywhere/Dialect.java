@@ -18,8 +18,11 @@ import java.util.Map;
  * <li>scripts of several ;-separated statements, statement IF cond THEN ... [ELSE ...] ENDIF (also
  * one returning a result set) and BEGIN ... END blocks;</li>
  * <li>IF cond THEN a [ELSE b] ENDIF expressions (NULL when cond is unknown, as in SQL Anywhere);</li>
- * <li>CURRENT USER, user_id(), HASH(x, 'SHA256') (NULL parts of an || chain count as ''),
- * DATEFORMAT, PROPERTY('MAXCONNECTIONS'), ROWID(t), sp_objectpermission();</li>
+ * <li>CURRENT USER, user_id(), HASH(x, 'SHA256') (NULL parts of an || chain count as '', also in
+ * a parenthesized chain), DATEFORMAT, PROPERTY('MAXCONNECTIONS'), ROWID(t), sp_objectpermission(),
+ * LOCATE(string, search) (H2 takes them the other way round), the type UNIQUEIDENTIFIER;</li>
+ * <li>@@IDENTITY, which becomes a parameter that the driver binds to the connection's last
+ * generated key;</li>
  * <li>OPTION(...), ON EXISTING SKIP/UPDATE, IN SYSTEM, LONG VARCHAR/BINARY, TOP n|ALL START AT m,
  * UNION DISTINCT;</li>
  * <li>CALL and procedures in FROM with named arguments, and BEGIN DECLARE @v ...; CALL p(.., "x" =
@@ -66,6 +69,8 @@ final class Dialect {
     }
 
     private static final Tok NONE = new Tok('p', "", 0);
+    /** The parameter number that stands for @@IDENTITY. */
+    static final int IDENTITY = -1;
 
     private final Connection h2;
     private final List<Tok> toks;
@@ -234,7 +239,7 @@ final class Dialect {
             } else if (t.is("(")) {
                 int e = close(in, i);
                 out.add(t);
-                out.addAll(tr(in.subList(i + 1, e)));
+                out.addAll(chain(tr(in.subList(i + 1, e))));
                 out.add(in.get(e));
                 i = e;
             } else if (t.isName() && nx.is("(") && !t.is("IF")) {
@@ -261,6 +266,10 @@ final class Dialect {
                 skipDup = at(in, i + 2).is("SKIP");
                 merge = at(in, i + 2).is("UPDATE");
                 i += 2;
+            } else if (t.is("UNIQUEIDENTIFIER")) {
+                out.add(new Tok('w', "UUID", 0));
+            } else if (t.is("@@IDENTITY")) {
+                out.add(new Tok('?', "?", IDENTITY));
             } else if (t.is("IN") && nx.is("SYSTEM")) {
                 i++;
             } else if (t.is("LONG") && nx.kind == 'w') {
@@ -313,6 +322,11 @@ final class Dialect {
             return;
         case "OPTION":
             return;
+        case "LOCATE":
+            if (args.size() > 1) {
+                args = cat(args.subList(1, 2), args.subList(0, 1), args.subList(2, args.size()));
+            }
+            break;
         default:
         }
         out.add(name);
@@ -359,7 +373,11 @@ final class Dialect {
         }
         List<List<Tok>> res = new ArrayList<>();
         for (String k : order) {
-            res.add(given.getOrDefault(k, lex("NULL", false)));
+            if (!given.containsKey(k)) {
+                // the sample's parameters have no defaults
+                throw new SQLException("Wrong number of parameters to function '" + proc + "'", "07001", -154);
+            }
+            res.add(given.get(k));
         }
         return res;
     }
@@ -381,6 +399,12 @@ final class Dialect {
         }
         out.set(out.size() - 1, new Tok('p', ")", 0));
         return out;
+    }
+
+    /** The contents of parentheses; a || chain alone there becomes CONCAT (see concat). */
+    private static List<Tok> chain(List<Tok> x) {
+        return scan(x, 0, "SELECT", ",", "=", "<", ">", "<>", "<=", ">=", "!=", "AND", "OR", "NOT", "IS", "LIKE", "IN") < x.size()
+            ? x : concat(x);
     }
 
     /** A DATEFORMAT picture (YYYY MM DD HH NN SS SSSSSS +HH:NN) as a java.time pattern. */

@@ -38,8 +38,9 @@ import org.h2.tools.RunScript;
  * A database new to the JVM is opened once as DBA/sql; a new one gets the catalog (sa-catalog.sql)
  * and the sample (sample.sql). It logs in as uid/pwd (H2 users; H2 upper-cases their names), makes
  * the schema named like the user current, rewrites each statement's dialect (see Dialect) and
- * raises H2's errors with the SQL Anywhere codes SASQLExceptionInterpreter maps. It does not run
- * SQL procedures or scheduled events, has no connection limit and no server; other keys of the
+ * raises H2's errors with the SQL Anywhere codes SASQLExceptionInterpreter maps. It keeps the key
+ * that each connection's last INSERT generated (an identity column's, else 0) for @@IDENTITY. It
+ * does not run SQL procedures or scheduled events, has no connection limit and no server; other keys of the
  * connection string (SecurityToken, ServerName, host ...) are ignored.
  */
 public class IDriver implements Driver {
@@ -174,6 +175,8 @@ public class IDriver implements Driver {
     /** Passes calls on with SQL Anywhere error codes; a connection's statements become Scripts. */
     private static final class Wrap implements InvocationHandler {
         private final Object target, statement;
+        /** A connection's @@IDENTITY. */
+        private Object identity = 0;
 
         Wrap(Object target, Object statement) {
             this.target = target;
@@ -294,12 +297,19 @@ public class IDriver implements Driver {
             for (Dialect.Step s : script) {
                 Object[] args = prepareArgs.clone();
                 args[0] = s.sql;
-                PreparedStatement ps = (PreparedStatement) prepare.invoke(h2, args);
+                boolean insert = s.sql.regionMatches(true, 0, "INSERT", 0, 6);
+                PreparedStatement ps = (PreparedStatement) (insert && args.length == 1
+                    ? h2.prepareStatement(s.sql, Statement.RETURN_GENERATED_KEYS) : prepare.invoke(h2, args));
+                Wrap cw = (Wrap) Proxy.getInvocationHandler(conn);
                 open.add(ps);
                 for (Object[] set : settings) {
                     ((Method) set[0]).invoke(ps, (Object[]) set[1]);
                 }
                 for (int k = 0; k < s.params.length; k++) {
+                    if (s.params[k] == Dialect.IDENTITY) {
+                        ps.setObject(k + 1, cw.identity);
+                        continue;
+                    }
                     Object[] b = binds.get(s.params[k]);
                     if (b == null) {
                         throw new SQLException("No value for parameter " + s.params[k], "07002");
@@ -322,6 +332,9 @@ public class IDriver implements Driver {
                     } else {
                         count = Math.max(ps.getUpdateCount(), 0); // a procedure without result set gives none
                     }
+                    if (insert) {
+                        cw.identity = identity(ps);
+                    }
                     last = ps;
                 } catch (SQLException e) {
                     if (!s.skipDuplicate || e.getErrorCode() != 23505) {
@@ -329,6 +342,21 @@ public class IDriver implements Driver {
                     }
                 }
             }
+        }
+
+        /** The last generated value of an identity column of the INSERT ps ran, else 0. */
+        private static Object identity(PreparedStatement ps) throws SQLException {
+            Object id = 0;
+            try (ResultSet k = ps.getGeneratedKeys()) {
+                int col = 0;
+                for (int c = 1; c <= k.getMetaData().getColumnCount(); c++) {
+                    col = k.getMetaData().isAutoIncrement(c) ? c : col;
+                }
+                while (col > 0 && k.next()) {
+                    id = k.getObject(col);
+                }
+            }
+            return id;
         }
 
         private void closeAll() throws SQLException {

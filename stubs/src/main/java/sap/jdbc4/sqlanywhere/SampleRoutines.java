@@ -43,6 +43,17 @@ public final class SampleRoutines {
         return query(c, "SELECT CAST(COUNT(*) AS INT) AS total FROM DBA.Orders WHERE CustomerID = ?", customerID);
     }
 
+    /** Procedure ProductNames(maxPrice): result set (Name), one column. */
+    public static ResultSet productNames(Connection c, BigDecimal maxPrice) throws SQLException {
+        return query(c, "SELECT Name FROM DBA.Products WHERE Price <= ? ORDER BY ProductID", maxPrice);
+    }
+
+    /** Procedure CustomerSummary(IN customerID, OUT name, OUT orders). */
+    public static ResultSet customerSummary(Connection c, Integer customerID) throws SQLException {
+        return query(c, "SELECT (SELECT Name FROM DBA.Customers WHERE ID = ?1) AS name,"
+            + " (SELECT CAST(COUNT(*) AS INT) FROM DBA.Orders WHERE CustomerID = ?1) AS orders", customerID);
+    }
+
     private static ResultSet query(Connection c, String sql, Object arg) throws SQLException {
         PreparedStatement ps = c.prepareStatement(sql);
         ps.setObject(1, arg);

@@ -175,8 +175,11 @@ public class MetadataConverter {
     }
 
     /**
-     * The principal end is ONE if every foreign key column is NOT NULL, else 0..1; the dependent
-     * end is 0..1 if the foreign key is the dependent's primary key, else MANY.
+     * The association is named "dependent_foreignkey" (foreign key names are unique per table
+     * only), its roles after the entity types. The principal end is ONE if every foreign key
+     * column is NOT NULL, else 0..1; the dependent end is 0..1 if the foreign key is the
+     * dependent's primary key, else MANY. The navigation properties are named after the type they
+     * lead to.
      */
     private void addAssociation(ODataMetadataBuilder odmBuilder, Table.ForeignKey fk, EntityTypeMapper dependent,
             EntityTypeMapper principal) {
@@ -188,8 +191,9 @@ public class MetadataConverter {
         }
         boolean oneToOne = sameColumns(fk.getColumns(), dependent.getTable().getKeyColumns());
         String dRole = dType == pType ? dType.getName() + "1" : dType.getName();
+        String name = fk.getName().startsWith(dType.getName() + "_") ? fk.getName() : dType.getName() + "_" + fk.getName();
         AssociationType association = new AssociationType(
-                unique(dType.getName() + "_" + fk.getName(), n -> odmBuilder.getAssociation(n) != null),
+                unique(name, n -> odmBuilder.getAssociation(n) != null || odmBuilder.getEntityType(n) != null),
                 pType.getName(), pType, required ? Multiplicity.ONE : Multiplicity.ZERO_TO_ONE,
                 dRole, dType, oneToOne ? Multiplicity.ZERO_TO_ONE : Multiplicity.MANY);
         if (sameColumns(fk.getPrincipalColumns(), principal.getTable().getKeyColumns())) {
