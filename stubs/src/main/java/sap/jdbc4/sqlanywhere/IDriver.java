@@ -127,7 +127,7 @@ public class IDriver implements Driver {
         int code;
         switch (e.getErrorCode()) {
         case 23505: // unique index or primary key
-            code = e.getMessage().contains("PRIMARY KEY ON") ? -193 : -196;
+            code = e.getMessage().contains("PRIMARY KEY ON") || e.getMessage().contains(".PRIMARY_KEY_") ? -193 : -196;
             break;
         case 23506: // no primary key value for foreign key
             code = -194;

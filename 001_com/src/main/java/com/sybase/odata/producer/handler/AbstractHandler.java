@@ -1456,6 +1456,7 @@ public abstract class AbstractHandler {
 						try {
 							logger.debug(40017, sql);
 							servlet.getJDBCSource().execStatement(conn, sql, null, logger);
+							conn.commit();
 						} finally {
 							if(conn != null) {
 								conn.close();
