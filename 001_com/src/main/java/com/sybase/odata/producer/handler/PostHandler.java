@@ -128,7 +128,7 @@ public class PostHandler extends AbstractHandler {
 				}
 			}
 
-			int currentConnectionAuthExpiry = producerConfig.getConnectionPoolMaximum();
+			int currentConnectionAuthExpiry = producerConfig.getConnectionAuthExpiry();
 			int newConnectionAuthExpiry = currentConnectionAuthExpiry;
 			String connectionAuthExpiry = properties.getProperty("ConnectionAuthExpiry");
 			if (connectionAuthExpiry != null)
