@@ -2,6 +2,8 @@ package org.pellara.internal;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Percent-encoding of URIs and their parts.
@@ -42,8 +44,9 @@ public class URLUtil {
   }
 
   /**
-   * @return the encoded uri with the query parameter name set to value (encoded), replacing any
-   *         former value: e.g. a next link with $skiptoken
+   * @return the encoded uri with the query parameter name set to value (encoded, a space as %20:
+   *         a '+' stands for itself in a query), replacing any former value: e.g. a next link
+   *         with $skiptoken
    */
   public static String withQueryParam(String uri, String name, String value) {
     int q = uri.indexOf('?');
@@ -56,6 +59,16 @@ public class URLUtil {
           sep = '&';
         }
     return sb.append(sep).append(name).append('=')
-        .append(URLEncoder.encode(value, StandardCharsets.UTF_8)).toString();
+        .append(URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20")).toString();
+  }
+
+  /**
+   * @return the request uri as a feed's next link: with the $skiptoken, without $skip (the token
+   *         tells where the next page starts) and with $top, if any, less the entries written
+   */
+  public static String nextLink(String uri, String skipToken, int written) {
+    Matcher top = Pattern.compile("[?&](\\$|%24)top=(\\d+)").matcher(uri);
+    String link = withQueryParam(uri, "$skiptoken", skipToken).replaceAll("(?<=[?&])(\\$|%24)(skip|top)=[^&]*&", "");
+    return top.find() ? withQueryParam(link, "$top", Integer.toString(Integer.parseInt(top.group(2)) - written)) : link;
   }
 }

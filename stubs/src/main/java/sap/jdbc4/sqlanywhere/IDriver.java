@@ -40,6 +40,7 @@ import org.h2.tools.RunScript;
  * the schema named like the user current, rewrites each statement's dialect (see Dialect) and
  * raises H2's errors with the SQL Anywhere codes SASQLExceptionInterpreter maps. It keeps the key
  * that each connection's last INSERT generated (an identity column's, else 0) for @@IDENTITY. It
+ * keeps H2's isolation level (READ COMMITTED), as changing it would commit the open transaction. It
  * does not run SQL procedures or scheduled events, has no connection limit and no server; other keys of the
  * connection string (SecurityToken, ServerName, host ...) are ignored.
  */
@@ -186,6 +187,9 @@ public class IDriver implements Driver {
         @Override
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
             String n = m.getName();
+            if (n.equals("setTransactionIsolation")) {
+                return null; // H2 would commit the open transaction; SQL Anywhere changes the level within it
+            }
             if (target instanceof Connection && (n.startsWith("prepare") || n.equals("createStatement"))) {
                 Script s = new Script(proxy, (Connection) target, m, a);
                 return Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { m.getReturnType() }, s);

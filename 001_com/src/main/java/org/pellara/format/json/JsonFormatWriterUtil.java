@@ -86,12 +86,17 @@ class JsonFormatWriterUtil {
     json.endObject().endObject();
   }
 
+  /** The request URI, encoded, with its query. */
+  String requestUri() {
+    return uriInfo.getRequestUri().toString();
+  }
+
   /**
-   * Writes e.g. {@code "__next":"<request URI with $skiptoken=token>"} if the token is not null.
+   * Writes e.g. {@code "__delta":"<request URI with !deltatoken=token>"} if the token is not null.
    */
   void writeFeedLink(String name, String param, String token) throws IOException {
     if (token != null)
-      json.name(name).value(URLUtil.withQueryParam(uriInfo.getRequestUri().toString(), param, token));
+      json.name(name).value(URLUtil.withQueryParam(requestUri(), param, token));
   }
 
   /** Writes a complex object: {@code {"__metadata":{"type":…},props…}}. */

@@ -4,6 +4,7 @@ import java.io.Writer;
 
 import org.pellara.core.OEntity;
 import org.pellara.format.StreamedFeedFormatWriter;
+import org.pellara.internal.URLUtil;
 import org.pellara.util.IURIInfo;
 
 /**
@@ -40,7 +41,8 @@ public class JsonStreamedFeedFormatWriter extends JsonStreamedFormatWriter imple
   public void endFeedDT(String deltaToken, String skipToken) {
     JsonFormatWriterUtil.run(() -> {
       jsonUtil.json.endArray();
-      jsonUtil.writeFeedLink("__next", "$skiptoken", skipToken);
+      if (skipToken != null)
+        jsonUtil.json.name("__next").value(URLUtil.nextLink(jsonUtil.requestUri(), skipToken, numEntities));
       jsonUtil.writeFeedLink("__delta", "!deltatoken", deltaToken);
       jsonUtil.json.endObject();
       jsonUtil.endDocument();

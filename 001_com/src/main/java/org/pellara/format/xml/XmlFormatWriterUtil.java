@@ -55,12 +55,13 @@ public class XmlFormatWriterUtil {
   }
 
   /**
-   * Writes the next link if there is a skip token, and closes the feed.
+   * Writes the next link if there is a skip token (see URLUtil.nextLink), and closes the feed.
    *
    * @param numEntities the number of entries written
    */
   public void endFeed(String skipToken, int numEntities) {
-    writeFeedLink("next", "$skiptoken", skipToken);
+    if (skipToken != null)
+      writeLink("next", URLUtil.nextLink(uriInfo.getRequestUri().toString(), skipToken, numEntities));
     writer.endElement();
   }
 
@@ -75,11 +76,14 @@ public class XmlFormatWriterUtil {
   }
 
   private void writeFeedLink(String rel, String param, String token) {
-    if (token == null)
-      return;
+    if (token != null)
+      writeLink(rel, URLUtil.withQueryParam(uriInfo.getRequestUri().toString(), param, token));
+  }
+
+  private void writeLink(String rel, String href) {
     writer.startElement("link");
     writer.writeAttribute("rel", rel);
-    writer.writeAttribute("href", URLUtil.withQueryParam(uriInfo.getRequestUri().toString(), param, token));
+    writer.writeAttribute("href", href);
     writer.endElement();
   }
 

@@ -211,14 +211,14 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 		requestURL = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
 				uri.getPath(), null, null).toString();
 
-		// The raw, still-encoded query is exposed as the query string, while parameters come from
-		// the decoded form.
+		// The raw, still-encoded query is exposed as the query string, and the parameters are
+		// split from it before they are decoded.
 		queryStr = uri.getRawQuery(); 
 
 		// The raw query is kept as the query string; the parameters are built from the
-		// decoded query
+		// raw query
 		if (queryStr != null) {
-			queryParams = URIBuilder.buildQueryMap(uri.getQuery());
+			queryParams = URIBuilder.buildQueryMap(queryStr);
 		} else {
 			// With no query an empty map is used, so getParameterMap never returns null.
 			queryParams = new MultivaluedMap<String, String>();

@@ -196,7 +196,9 @@ public class MetadataConverter {
                 unique(name, n -> odmBuilder.getAssociation(n) != null || odmBuilder.getEntityType(n) != null),
                 pType.getName(), pType, required ? Multiplicity.ONE : Multiplicity.ZERO_TO_ONE,
                 dRole, dType, oneToOne ? Multiplicity.ZERO_TO_ONE : Multiplicity.MANY);
-        if (sameColumns(fk.getPrincipalColumns(), principal.getTable().getKeyColumns())) {
+        // A referential constraint names key and dependent properties: a model may hide them.
+        if (new HashSet<String>(names(fk.getPrincipalColumns())).equals(new HashSet<String>(pType.getKeys()))
+                && exposed(dependent, fk.getColumns())) {
             association.setReferentialConstraint(names(fk.getPrincipalColumns()), names(fk.getColumns()));
         }
         odmBuilder.addAssociation(association);
@@ -213,6 +215,15 @@ public class MetadataConverter {
 
     private static boolean sameColumns(List<Column> a, List<Column> b) {
         return a.size() == b.size() && new HashSet<Column>(a).equals(new HashSet<Column>(b));
+    }
+
+    private static boolean exposed(EntityTypeMapper mapper, List<Column> columns) {
+        for (Column c : columns) {
+            if (mapper.getPropertyName(c.getName()) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static List<String> names(List<Column> columns) {
@@ -322,7 +333,8 @@ public class MetadataConverter {
             Long max = p.getMaxLength();
             props.add(new EdmProperty(p.getName(), EdmType.getSimple(p.toString()), p.getIsNullable(),
                     max == null ? null : Integer.valueOf((int) Math.min(max, Integer.MAX_VALUE)),
-                    p.getIsFixedLength() ? Boolean.TRUE : null, p.getPrecision(), p.getScale(), null));
+                    p.getIsFixedLength() ? Boolean.TRUE : null, p.getPrecision(), p.getScale(),
+                    p.getIsConcurrencyToken() ? "Fixed" : null));
         }
         return props;
     }

@@ -411,7 +411,7 @@ public class ODataRequestConverter
     /**
      * The requests of POST or PUT $links that relate the source entity to the target over the
      * navigation property after $links: the UPDATE of the dependent's foreign key, or the INSERT
-     * of a link table row, for PUT after deleting the source's rows.
+     * of a link table row; for a PUT without a key after $links, after deleting the source's rows.
      */
     public List<IDBRequest> convertToUpdateRelationshipRequest( final ODataServlet servlet, final ODataRequest request,
         final Mapper mapper, final DBEntry source, final DBEntry target ) throws UnresolvedException
@@ -427,7 +427,8 @@ public class ODataRequestConverter
         }
         else
         {
-            if( request.getRequestType() == RequestType.UPDATE_LINK )
+            if( request.getRequestType() == RequestType.UPDATE_LINK
+                && !( (EntityPathSegment) path.get( path.getSize() - 1 ) ).hasKeyPredicate() )
             {
                 requests.add( getLinkRowRequest( servlet, npm, source, null, false ) );
             }

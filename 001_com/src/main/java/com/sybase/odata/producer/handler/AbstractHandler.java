@@ -776,7 +776,7 @@ public abstract class AbstractHandler {
 	
     public void handleRequest() throws IOException {
     	// On a secure-only producer, plain HTTP gets a bare 404 with no body.
-    	if(producerConfig.getIsSecureOnly() && !"HTTPS".equalsIgnoreCase(request.getScheme())) {
+    	if(producerConfig.getIsSecureOnly() && !"HTTPS".equalsIgnoreCase(rawRequest != null ? rawRequest.getScheme() : request.getScheme())) {
     		response.setStatus(HttpStatus.NOT_FOUND);
     		return;
     	}

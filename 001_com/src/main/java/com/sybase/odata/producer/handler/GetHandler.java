@@ -178,7 +178,7 @@ public class GetHandler extends AbstractHandler {
 		}
 
 		if (links)
-			linksWriter.end(skipToken == null ? null : getNextLink(skipToken, pageSize));
+			linksWriter.end(skipToken == null ? null : URLUtil.nextLink(odataRequest.getURIInfo().getRequestUri().toString(), skipToken, pageSize));
 		else
 			feedWriter.end(skipToken);
 	}
@@ -326,22 +326,5 @@ public class GetHandler extends AbstractHandler {
 		}
 
 		return token.toString();
-	}
-
-	/**
-	 * The request URI with the $skiptoken, without $skip, and with $top less the rows written.
-	 */
-	private String getNextLink(String skipToken, int written) {
-		StringBuilder uri = new StringBuilder();
-		String[] parts = URLUtil.withQueryParam(odataRequest.getURIInfo().getRequestUri().toString(), "$skiptoken", skipToken).split("[?&]");
-
-		for (String part : parts) {
-			if (uri.length() == 0)
-				uri.append(part);
-			else if (!part.startsWith("$skip=") && !part.startsWith("%24skip="))
-				uri.append(uri.indexOf("?") < 0 ? '?' : '&').append(part);
-		}
-
-		return odataRequest.getTop() == null ? uri.toString() : URLUtil.withQueryParam(uri.toString(), "$top", Integer.toString(odataRequest.getTop() - written));
 	}
 }

@@ -402,8 +402,8 @@ public class PostHandler extends AbstractHandler {
 				dbRequest.execute(conn, logger);
 		}
 		catch (UnresolvedException ude) {
-			// 40018 from the relationship update is reported as 30090. Other codes pass through.
-			if (ude.getCode() == 40018)
+			// A duplicate link row (40002, or 40018 on IQ) is reported as 30090. Other codes pass through.
+			if (ude.getCode() == 40018 || ude.getCode() == 40002)
 				throw new ODataException(30090);
 			else
 				throw ude;

@@ -7,9 +7,11 @@ import com.sybase.odata.producer.database.DBEntry;
 import com.sybase.odata.producer.database.IDBRequest;
 import com.sybase.odata.producer.metadata.EntitySet;
 import com.sybase.odata.producer.metadata.Mapper;
+import com.sybase.odata.producer.odata.EntityPathSegment;
 import com.sybase.odata.producer.odata.ODataEntity;
 import com.sybase.odata.producer.odata.ODataException;
 import com.sybase.odata.producer.odata.ODataRequest.RequestType;
+import com.sybase.odata.producer.odata.ResourcePath;
 import com.sybase.odata.producer.servlets.ODataServlet;
 import com.sybase.odata.producer.util.HttpStatus;
 import com.sybase.odata.producer.util.ProducerConfig;
@@ -146,19 +148,26 @@ public class UpdateHandler extends AbstractHandler {
     }
 
     /**
-     * Replaces the entity a single-valued navigation property leads to. Both ends must exist.
+     * Replaces the entity a single-valued navigation property leads to, or the one link of a
+     * many-valued navigation property that the key after $links addresses. All ends must exist.
      */
     private void handleUpdateLinkRequest() throws IOException, ODataException, UnresolvedException {
+        ODataRequestConverter converter = ODataRequestConverter.getInstance();
+        ResourcePath path = odataRequest.getResourcePath();
         DBEntry source = existsCheck(getSourceEntityResourcePath());
+        DBEntry old = ((EntityPathSegment) path.get(path.getSize() - 1)).hasKeyPredicate() ? existsCheck(path.iterator()) : null;
         DBEntry target = existsCheck(getLinkAsResourcePath().iterator());
 
-        List<IDBRequest> requests = ODataRequestConverter.getInstance().convertToUpdateRelationshipRequest(servlet, odataRequest, metadata.getMapper(), source, target);
+        List<IDBRequest> requests = converter.convertToUpdateRelationshipRequest(servlet, odataRequest, metadata.getMapper(), source, target);
+        if (old != null) {
+            requests.add(0, converter.convertToDeleteRelationshipRequest(servlet, odataRequest, metadata.getMapper(), source, old));
+        }
         try {
             for (IDBRequest dbRequest : requests) {
                 dbRequest.execute(conn, logger);
             }
         } catch (UnresolvedException e) {
-            if (e.getCode() == 40018) {
+            if (e.getCode() == 40018 || e.getCode() == 40002) {
                 throw new ODataException(30090);
             }
             throw e;

@@ -11,6 +11,7 @@ public class Property {
     private final Integer precision;
     private final Integer scale;
     private final boolean fixedLength;
+    private boolean concurrencyToken;
 
     public Property(String name, EdmType edmType, boolean nullable, Long maxLength, Integer precision, Integer scale,
             boolean fixedLength) {
@@ -56,6 +57,15 @@ public class Property {
 
     public boolean getIsFixedLength() {
         return fixedLength;
+    }
+
+    /** True if the entity's ETag is computed from this property (ConcurrencyMode "Fixed"). */
+    public boolean getIsConcurrencyToken() {
+        return concurrencyToken;
+    }
+
+    public void setIsConcurrencyToken(boolean concurrencyToken) {
+        this.concurrencyToken = concurrencyToken;
     }
 
     /** The EDM type name, e.g. "Edm.Int32". */

@@ -128,6 +128,10 @@ public class ModelApplicator {
             }
             for (Column c : columns(table, e.getConcurrencyToken())) {
                 mapper.addETagColumn(c);
+                String p = mapper.getPropertyName(c.getName());
+                if (p != null) {
+                    type.getProperty(p).setIsConcurrencyToken(true);
+                }
             }
             mappers.put(e.getName(), mapper);
         }

@@ -57,7 +57,7 @@ class RequestLogger extends AbstractLifeCycle implements RequestLog {
     buf.append('"');
     buf.append(request.getMethod());
     buf.append(' ');
-    buf.append(request.getHttpURI().toString());
+    buf.append(request.getOriginalURI());
     buf.append(' ');
     buf.append(request.getProtocol());
     buf.append('"');

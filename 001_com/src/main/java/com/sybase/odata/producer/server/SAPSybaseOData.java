@@ -726,6 +726,7 @@ public class SAPSybaseOData {
       if (element != null && element.length() != 0) {
         // A limit of 2 keeps later '=' characters in the value, so "Name=a=b" gives "a=b".
         String kv[] = element.split("=", 2);
+        if (kv.length < 2) kv = new String[] { kv[0], "" };
         Debug("ARG:" + kv[0] + "=>" + kv[1] + "<");
         if (kv[0].equalsIgnoreCase("Name")) {
 

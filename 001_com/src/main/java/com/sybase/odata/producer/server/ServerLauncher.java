@@ -819,14 +819,14 @@ class ServerLauncher {
    * Note: "/" is deemed invalid in a multi-producer environment
    */
   private boolean checkServiceRootBad(String root, String altRoot) {
-    // The root "/" conflicts with every other root. When altRoot is given, it is rejected if any
-    // producer exists. Otherwise it is rejected when the table holds more than one entry.
+    // The root "/" conflicts with every other root. A new producer (no altRoot) is rejected if any
+    // producer exists; a replacement, which is itself in the table, if any other one exists.
     if (root.equals("/")) {
       /* If we're launching /, we cannot possibly be a replacement (altRoot != null) */
       if (altRoot != null) {
-        return producersTable.size() > 0;
+        return producersTable.size() > 1;
       }
-      return producersTable.size() > 1;
+      return producersTable.size() > 0;
     }
 
     // The trailing slash keeps prefix tests on whole path segments. "/foo/" and "/foobar/" do not
@@ -1401,7 +1401,7 @@ class ServerLauncher {
       }
 
       holder1.setInitParameter("allowedHeaders",
-          "AcceptAccept-CharsetAccept-EncodingAuthorizationContent-EncodingContent-IDContent-Transfer-EncodingContent-TypeDataServiceVersionIf-MatchIf-None-MatchMaxDataServiceVersionMinDataServiceVersionOriginRepeatabilityCreationRequestIDUser-AgentX-CSRF-TokenX-HTTP-METHOD");
+          com.sybase.odata.producer.util.Constants.AC_ALLOWED_HEADERS);
 
       // The CORS filter applies to direct requests and to include dispatches.
       sch.addFilter(holder1, "/*", EnumSet.of(DispatcherType.INCLUDE, DispatcherType.REQUEST));

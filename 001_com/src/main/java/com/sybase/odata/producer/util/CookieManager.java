@@ -281,7 +281,7 @@ public class CookieManager {
      * @throws UnresolvedException
      *         if the encryption fails
      */
-    private String encrypt(final String sIn) throws UnresolvedException {
+    private synchronized String encrypt(final String sIn) throws UnresolvedException {
         byte[] inS = null;
         byte[] encrypted = null;
 
@@ -308,7 +308,7 @@ public class CookieManager {
      *        the Base64 cookie string
      * @return the decrypted string, or an empty string if decryption fails
      */
-    private String decrypt(final String sCookie) {
+    private synchronized String decrypt(final String sCookie) {
         byte[] inS = Base64.decodeBase64(sCookie);
         byte[] decrypted;
         try {

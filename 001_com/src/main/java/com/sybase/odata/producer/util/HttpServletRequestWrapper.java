@@ -64,8 +64,8 @@ public class HttpServletRequestWrapper implements RequestWrapper {
         request = req;
 
         if (query != null) {
-            // URI.getQuery() returns the percent-decoded query.
-            queryParams = URIBuilder.buildQueryMap(uri.getQuery());
+            // The raw query: its parameters are split before they are decoded.
+            queryParams = URIBuilder.buildQueryMap(uri.getRawQuery());
         } else {
             // An empty map rather than null, so getParameterMap() never returns null.
             queryParams = new MultivaluedMap<String, String>();

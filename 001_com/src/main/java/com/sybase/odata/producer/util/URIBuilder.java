@@ -1,5 +1,8 @@
 package com.sybase.odata.producer.util;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds the parameters of a query string.
  */
@@ -9,10 +12,10 @@ public final class URIBuilder {
     }
 
     /**
-     * Splits a decoded query at '&amp;', and each part at its first '='; a part without '='
-     * has the value "".
+     * Splits a raw query at '&amp;', and each part at its first '=', and percent-decodes the names
+     * and values ('+' stays itself); a part without '=' has the value "".
      *
-     * @param query the decoded query, or null
+     * @param query the raw (encoded) query, or null
      * @return the parameters
      */
     public static MultivaluedMap<String, String> buildQueryMap(String query) {
@@ -21,10 +24,14 @@ public final class URIBuilder {
             for (String part : query.split("&")) {
                 if (!part.isEmpty()) {
                     int eq = part.indexOf('=');
-                    map.add(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : part.substring(eq + 1));
+                    map.add(decode(eq < 0 ? part : part.substring(0, eq)), eq < 0 ? "" : decode(part.substring(eq + 1)));
                 }
             }
         }
         return map;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }

@@ -33,8 +33,8 @@ public class SADBUtil extends DBUtil
      * Builds INSERT INTO "o"."t"( "a", ... ) VALUES( ?, ... ); for the values of pEntry, and the
      * SELECT that reads the new row back: pSelectCols, then the ETag hash of pAutoGenCols (the
      * ETag columns; none for no ETag), from the row with the entry's key values. A key column
-     * without a value that is autoincrement (in pAutoIncrCols or by its metadata) is matched with
-     * @@IDENTITY. A table without a primary key is matched on all inserted values.
+     * without a value (or null) that is autoincrement (in pAutoIncrCols or by its metadata) is
+     * matched with @@IDENTITY. A table without a primary key is matched on all inserted values.
      */
     @Override
     public void buildInsert(
@@ -57,7 +57,8 @@ public class SADBUtil extends DBUtil
         {
             final String name = getSQLName( cv.getMetadata(), null, SQLStmtType.INSERT );
 
-            if( name != null )
+            // A null autoincrement key is left out, so that the database generates it
+            if( name != null && !( cv.getMetadata().getIsAutoIncrement() && cv.getDBValue().getValue() == null ) )
             {
                 if( values.length() > 0 )
                 {
@@ -96,7 +97,7 @@ public class SADBUtil extends DBUtil
         {
             final ColumnValue cv = pEntry.getColumnValue( key.getName() );
 
-            if( cv != null )
+            if( cv != null && cv.getDBValue().getValue() != null )
             {
                 reread.addEquals( key, cv.getDBValue() );
             }
