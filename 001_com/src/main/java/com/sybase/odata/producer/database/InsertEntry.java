@@ -6,7 +6,6 @@ import com.sybase.odata.producer.util.ProducerLogger;
 import com.sybase.odata.producer.util.UnresolvedException;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,55 +15,30 @@ import java.util.List;
  * given ETag columns, its ETag. After execute, getDBEntry returns that row; a row that cannot be
  * read back fails with 40001.
  */
-public class InsertEntry implements IDBRequest
+public class InsertEntry extends ModifyEntry
 {
-    private ODataServlet servlet;
     private List<Column> eTagColumns;
-    private StringBuilder insertSQL;
-    private List<DBValue<?>> insertParams;
     private StringBuilder selectSQL;
     private List<DBValue<?>> selectParams;
     private List<Column> selectColumns;
-    private DBEntry dbEntry;
 
     /**
      * @param eTagColumns the concurrency columns of the entity set; empty for none
      */
     public InsertEntry( final ODataServlet servlet, final List<Column> eTagColumns )
     {
-        this.servlet = servlet;
+        super( servlet, SQLStmtType.INSERT );
         this.eTagColumns = eTagColumns;
 
-        this.insertSQL = new StringBuilder();
-        this.insertParams = new ArrayList<DBValue<?>>();
         this.selectSQL = new StringBuilder();
         this.selectParams = new ArrayList<DBValue<?>>();
         this.selectColumns = new ArrayList<Column>();
-
-        this.dbEntry = null;
     }
 
     @Override
     public void execute( final Connection connection, final ProducerLogger logger ) throws UnresolvedException
     {
-        final DBUtil dbUtil = this.servlet.getDBUtilInstance();
-
-        try
-        {
-            dbUtil.beforeModify( connection, this.dbEntry, this.insertSQL, SQLStmtType.INSERT );
-
-            final String sql = this.insertSQL.toString();
-
-            logger.debug( 40017, sql );
-
-            this.servlet.getJDBCSource().execStatement( connection, sql, this.insertParams.iterator(), logger );
-
-            dbUtil.afterModify( connection, this.dbEntry, SQLStmtType.INSERT );
-        }
-        catch( final SQLException e )
-        {
-            throw servlet.getSQLExceptionInterpreterInstance().interpret( e );
-        }
+        super.execute( connection, logger );
 
         // The same connection reads the row back, so @@IDENTITY still holds its generated key
         final DBReader reader = new DBReader( this.servlet, this.dbEntry.getTableMetadata(), this.selectSQL.toString(),
@@ -94,13 +68,7 @@ public class InsertEntry implements IDBRequest
         this.dbEntry = dbEntry;
         dbEntry.getTableMetadata().getColumns().forEachRemaining( this.selectColumns::add );
 
-        this.servlet.getDBUtilInstance().buildInsert( dbEntry, this.insertSQL, this.insertParams, this.selectSQL,
+        this.servlet.getDBUtilInstance().buildInsert( dbEntry, this.sqlStmt, this.params, this.selectSQL,
             this.selectParams, this.eTagColumns.iterator(), this.selectColumns, null );
-    }
-
-    @Override
-    public DBEntry getDBEntry()
-    {
-        return this.dbEntry;
     }
 }

@@ -2,12 +2,7 @@ package com.sybase.odata.producer.database;
 
 import com.sybase.odata.producer.metadata.Column;
 import com.sybase.odata.producer.servlets.ODataServlet;
-import com.sybase.odata.producer.util.ProducerLogger;
-import com.sybase.odata.producer.util.UnresolvedException;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -16,53 +11,16 @@ import java.util.List;
  * the new values (a null value sets NULL), and the reset columns get their defaults. With nothing
  * to set, no statement is built and execute does nothing.
  */
-public class UpdateEntry implements IDBRequest
+public class UpdateEntry extends ModifyEntry
 {
-    private ODataServlet servlet;
     private DBEntry keyEntry;
     private List<Column> resetColumns;
-    private StringBuilder sqlStmt;
-    private List<DBValue<?>> params;
-    private DBEntry dbEntry;
 
     public UpdateEntry( final ODataServlet servlet, final DBEntry keyEntry, final List<Column> resetColumns )
     {
-        this.servlet = servlet;
+        super( servlet, SQLStmtType.UPDATE );
         this.keyEntry = keyEntry;
         this.resetColumns = resetColumns;
-
-        this.params = new LinkedList<DBValue<?>>();
-        this.sqlStmt = new StringBuilder();
-
-        this.dbEntry = null;
-    }
-
-    @Override
-    public void execute( final Connection connection, final ProducerLogger logger ) throws UnresolvedException
-    {
-        final DBUtil dbUtil = this.servlet.getDBUtilInstance();
-
-        if( this.sqlStmt.length() == 0 )
-        {
-            return;
-        }
-
-        try
-        {
-            dbUtil.beforeModify( connection, this.dbEntry, this.sqlStmt, SQLStmtType.UPDATE );
-
-            final String sql = this.sqlStmt.toString();
-
-            logger.debug( 40017, sql );
-
-            this.servlet.getJDBCSource().execStatement( connection, sql, this.params.iterator(), logger );
-
-            dbUtil.afterModify( connection, this.dbEntry, SQLStmtType.UPDATE );
-        }
-        catch( final SQLException e )
-        {
-            throw servlet.getSQLExceptionInterpreterInstance().interpret( e );
-        }
     }
 
     @Override
@@ -107,11 +65,5 @@ public class UpdateEntry implements IDBRequest
         }
 
         this.sqlStmt.append( dbUtil.addSQLTerminator() );
-    }
-
-    @Override
-    public DBEntry getDBEntry()
-    {
-        return this.dbEntry;
     }
 }
