@@ -767,6 +767,7 @@ public class SAPSybaseOData {
     Logger l = Logger.getLogger("com.sybase.odata.producer.util.Logger");
     // Records are printed to standard output with one-letter level prefixes.
     l.addHandler(new StreamHandler(System.out, new SimpleFormatter()));
+    l.setUseParentHandlers(false);
 
     IDBRuntimeDelegate dbRTDelegate = null;
     JDBCSource jdbcSource = null;

@@ -376,7 +376,15 @@ class ServerLauncher {
       // join blocks until the server stops, for example through the shutdown listener or
       // shutdown(). Only after that is the "Normal" status written.
       if (fromFile == true) {
-        // wait for server to stop (i.e. use ctrl-C to stop server)
+        // wait for server to stop (i.e. use ctrl-C to stop server); on ctrl-C the JVM's exit waits
+        // for this thread, so that the status is written
+        Thread launching = Thread.currentThread();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+          try {
+            launching.join(5000);
+          } catch (InterruptedException ie) {
+          }
+        }));
         server.join();
         shutdownMessage(statusFile, "Normal");
       }

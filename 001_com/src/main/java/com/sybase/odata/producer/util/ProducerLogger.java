@@ -1,5 +1,7 @@
 package com.sybase.odata.producer.util;
 
+import com.sybase.odata.producer.odata.ODataException;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.logging.Level;
@@ -76,10 +78,11 @@ public class ProducerLogger {
         log(Verbosity.ERROR, id, args);
     }
 
-    /** Logs the message of the exception as an error. */
+    /** Logs the message of the exception as an error; of an ODataException, its internal message (its dump). */
     public void error(Throwable t) {
         if (LOG.isLoggable(Level.SEVERE)) {
-            LOG.log(Level.SEVERE, prefix + (t.getMessage() != null ? t.getMessage() : t.toString()));
+            String m = t instanceof ODataException ? ((ODataException) t).getInternalMessage() : t.getMessage();
+            LOG.log(Level.SEVERE, prefix + (m != null ? m : t.toString()));
         }
     }
 
