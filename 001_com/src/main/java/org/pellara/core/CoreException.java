@@ -1,8 +1,7 @@
 package org.pellara.core;
 
 /**
- * An unchecked failure of the OData library. Code {@link #UNKNOWN_MEMBER} (1) marks a request body
- * that names a property or link its entity type does not have.
+ * An unchecked failure of the OData library, with an error code.
  */
 public class CoreException extends RuntimeException {
 

@@ -64,9 +64,4 @@ public class OEntity {
   public List<OLink> getLinks() {
     return links;
   }
-
-  @Override
-  public String toString() {
-    return "OEntity[" + getEntitySetName() + (entityKey == null ? "" : entityKey) + "," + properties + "]";
-  }
 }

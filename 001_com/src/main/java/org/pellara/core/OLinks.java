@@ -66,11 +66,6 @@ public class OLinks {
     public List<OEntity> getRelatedEntities() {
       return null;
     }
-
-    @Override
-    public String toString() {
-      return getClass().getSimpleName() + "[" + title + "," + href + "]";
-    }
   }
 
   private static class EntityLink extends Link implements ORelatedEntityLink {

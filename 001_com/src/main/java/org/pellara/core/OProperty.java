@@ -28,9 +28,4 @@ public class OProperty<T> {
   public T getValue() {
     return value;
   }
-
-  @Override
-  public String toString() {
-    return "OProperty[" + name + "," + type + "," + value + "]";
-  }
 }

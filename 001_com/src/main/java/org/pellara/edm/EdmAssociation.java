@@ -23,10 +23,6 @@ public class EdmAssociation {
     this.refConstraint = refConstraint;
   }
 
-  public String getNamespace() {
-    return namespace;
-  }
-
   public String getName() {
     return name;
   }

@@ -7,19 +7,13 @@ import java.util.List;
  */
 public class EdmComplexType extends EdmType {
 
-  private final String namespace;
   private final String name;
   private final List<EdmProperty> properties;
 
   public EdmComplexType(String namespace, String name, List<EdmProperty> properties) {
     super(namespace + "." + name);
-    this.namespace = namespace;
     this.name = name;
     this.properties = properties;
-  }
-
-  public String getNamespace() {
-    return namespace;
   }
 
   public String getName() {

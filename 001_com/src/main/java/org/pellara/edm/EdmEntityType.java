@@ -7,7 +7,6 @@ import java.util.List;
  */
 public class EdmEntityType extends EdmType {
 
-  private final String namespace;
   private final String name;
   private final List<String> keys;
   private final List<EdmProperty> properties;
@@ -20,15 +19,10 @@ public class EdmEntityType extends EdmType {
   public EdmEntityType(String namespace, String name, List<String> keys,
       List<EdmProperty> properties, List<EdmNavigationProperty> navigationProperties) {
     super(namespace + "." + name);
-    this.namespace = namespace;
     this.name = name;
     this.keys = keys;
     this.properties = properties;
     this.navigationProperties = navigationProperties;
-  }
-
-  public String getNamespace() {
-    return namespace;
   }
 
   public String getName() {

@@ -14,10 +14,6 @@ public class EdmProperty {
   private final Integer scale;
   private final String concurrencyMode;
 
-  public EdmProperty(String name, EdmType type, boolean nullable) {
-    this(name, type, nullable, null, null, null, null, null);
-  }
-
   /**
    * @param concurrencyMode "Fixed" for a property that takes part in the ETag, else null
    */

@@ -32,8 +32,7 @@ public class EdmSimpleType<V> extends EdmType {
   /** A time of day. */
   public static final EdmSimpleType<LocalTime> TIME = new EdmSimpleType<LocalTime>("Edm.Time", LocalTime.class);
 
-  /** All of them; INT16 comes before BYTE so that a Short maps to INT16. */
-  public static final List<EdmSimpleType<?>> ALL = Arrays.<EdmSimpleType<?>>asList(BINARY, BOOLEAN,
+  private static final List<EdmSimpleType<?>> ALL = Arrays.<EdmSimpleType<?>>asList(BINARY, BOOLEAN,
       DATETIME, DATETIMEOFFSET, DECIMAL, DOUBLE, GUID, INT16, BYTE, INT32, INT64, SBYTE, SINGLE, STRING,
       TIME);
 
@@ -47,16 +46,6 @@ public class EdmSimpleType<V> extends EdmType {
   static EdmSimpleType<?> byName(String name) {
     for (EdmSimpleType<?> t : ALL)
       if (t.getFullyQualifiedTypeName().equals(name))
-        return t;
-    return null;
-  }
-
-  /**
-   * @return the type whose values are of class c, or null
-   */
-  public static EdmSimpleType<?> forJavaType(Class<?> c) {
-    for (EdmSimpleType<?> t : ALL)
-      if (t.javaType == c)
         return t;
     return null;
   }

@@ -16,8 +16,4 @@ public class Entry {
   public OEntity getEntity() {
     return entity;
   }
-
-  public String getETag() {
-    return entity.getETag();
-  }
 }

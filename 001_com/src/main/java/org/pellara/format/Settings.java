@@ -10,23 +10,19 @@ import org.pellara.internal.FeedCustomizationMapping;
  */
 public class Settings {
 
-  public final ODataVersion version;
   public final EdmDataServices metadata;
   public final String entitySetName;
   public final OEntityKey entityKey;
-  public final FeedCustomizationMapping fcMapping;
-  public final boolean isResponse;
 
   /**
+   * The version, fcMapping and isResponse arguments are not used.
+   *
    * @param entityKey the key of the entity being updated, or null
    */
   public Settings(ODataVersion version, EdmDataServices metadata, String entitySetName,
       OEntityKey entityKey, FeedCustomizationMapping fcMapping, boolean isResponse) {
-    this.version = version;
     this.metadata = metadata;
     this.entitySetName = entitySetName;
     this.entityKey = entityKey;
-    this.fcMapping = fcMapping;
-    this.isResponse = isResponse;
   }
 }

@@ -21,7 +21,6 @@ public class SingleLinks {
    */
   public static SingleLink create(String serviceUrl, OEntity entity) {
     String base = serviceUrl.endsWith("/") ? serviceUrl : serviceUrl + "/";
-    return new SingleLink(URLUtil.encodeRel(base)
-        + URLUtil.encodeSegment(entity.getEntitySetName() + entity.getEntityKey().toKeyString()));
+    return new SingleLink(URLUtil.encodeRel(base) + URLUtil.entityPath(entity));
   }
 }

@@ -92,9 +92,9 @@ public class InternalUtil {
   public static Object parseLiteral(EdmSimpleType<?> type, String text) {
     if (text == null)
       return null;
-    String s = type == EdmSimpleType.STRING ? text : text.trim();
     if (type == EdmSimpleType.STRING)
-      return s;
+      return text;
+    String s = text.trim();
     if (type == EdmSimpleType.BINARY)
       return Base64.decodeBase64(s);
     if (type == EdmSimpleType.BOOLEAN) {

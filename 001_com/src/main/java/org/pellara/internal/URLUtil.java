@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.pellara.core.OEntity;
+
 /**
  * Percent-encoding of URIs and their parts.
  */
@@ -29,6 +31,12 @@ public class URLUtil {
    */
   public static String encodeSegment(String s) {
     return encode(s, "%?#");
+  }
+
+  /** @return the entity's path relative to the service root, e.g. Orders(1), encoded */
+  public static String entityPath(OEntity oe) {
+    return encodeSegment(oe.getEntitySetName()
+        + (oe.getEntityKey() == null ? "" : oe.getEntityKey().toKeyString()));
   }
 
   private static String encode(String s, String more) {

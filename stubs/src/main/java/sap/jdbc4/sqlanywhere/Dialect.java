@@ -106,14 +106,6 @@ final class Dialect {
             if (Character.isWhitespace(c)) {
                 i++;
                 continue;
-            } else if (sql.startsWith("--", i) || sql.startsWith("//", i)) {
-                j = sql.indexOf('\n', i);
-                i = j < 0 ? n : j;
-                continue;
-            } else if (sql.startsWith("/*", i)) {
-                j = sql.indexOf("*/", i + 2);
-                i = j < 0 ? n : j + 2;
-                continue;
             } else if (c == '\'' || c == '"') {
                 kind = c == '"' ? 'q' : 's';
                 for (; j < n; j++) {
@@ -177,7 +169,7 @@ final class Dialect {
                     pendingCall = null;
                 }
                 outVars.clear();
-            } else if (t.is("CREATE") && (isAny(at(toks, p + 1), "PROCEDURE", "EVENT") || isAny(at(toks, p + 3), "PROCEDURE", "EVENT"))) {
+            } else if (t.is("CREATE") && isAny(at(toks, p + 1), "PROCEDURE", "EVENT")) {
                 skipBody();
             } else if (t.is("DECLARE")) {
                 p = scan(toks, p, ";");
@@ -197,9 +189,9 @@ final class Dialect {
     private void skipBody() {
         for (int depth = 0; p < toks.size(); p++) {
             Tok t = toks.get(p);
-            if (t.is("BEGIN") || t.is("CASE")) {
+            if (t.is("BEGIN")) {
                 depth++;
-            } else if (t.is("END") && !(p + 1 < toks.size() && toks.get(p + 1).is("IF")) && --depth == 0) {
+            } else if (t.is("END") && --depth == 0) {
                 p++;
                 return;
             }
@@ -300,7 +292,7 @@ final class Dialect {
         List<Tok> a0 = args.isEmpty() ? List.of() : args.get(0);
         switch (name.kind == 'w' ? name.text.toUpperCase(Locale.ROOT) : "") {
         case "HASH": {
-            String alg = args.size() > 1 ? unquote(args.get(1).get(0)).toUpperCase(Locale.ROOT) : "MD5";
+            String alg = unquote(args.get(1).get(0)).toUpperCase(Locale.ROOT);
             out.addAll(cat(lex("RAWTOHEX( HASH( '" + alg.replaceFirst("^SHA(\\d)", "SHA-$1") + "', CAST(", false),
                 concat(a0), lex("AS VARCHAR ) ) )", false)));
             return;
@@ -323,9 +315,7 @@ final class Dialect {
         case "OPTION":
             return;
         case "LOCATE":
-            if (args.size() > 1) {
-                args = cat(args.subList(1, 2), args.subList(0, 1), args.subList(2, args.size()));
-            }
+            args = List.of(args.get(1), args.get(0));
             break;
         default:
         }
@@ -421,7 +411,7 @@ final class Dialect {
 
     /** An IF expression, not the IF [NOT] EXISTS of CREATE TABLE/INDEX. */
     private static boolean exprIf(List<Tok> l, int i) {
-        return l.get(i).is("IF") && !isAny(at(l, i - 1), "TABLE", "INDEX", "VIEW", "SCHEMA", "USER");
+        return l.get(i).is("IF") && !isAny(at(l, i - 1), "TABLE", "INDEX");
     }
 
     private static String unquote(Tok t) {

@@ -94,7 +94,7 @@ public class IDriver implements Driver {
                 // no schema of the user's name: PUBLIC stays current
             }
             return (Connection) Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { Connection.class },
-                new Wrap(c, null));
+                new Wrap(c));
         } catch (SQLException e) {
             throw sa(e);
         }
@@ -173,15 +173,14 @@ public class IDriver implements Driver {
         }
     }
 
-    /** Passes calls on with SQL Anywhere error codes; a connection's statements become Scripts. */
+    /** Passes calls on with SQL Anywhere error codes; a connection's prepared statements become Scripts. */
     private static final class Wrap implements InvocationHandler {
-        private final Object target, statement;
+        private final Object target;
         /** A connection's @@IDENTITY. */
         private Object identity = 0;
 
-        Wrap(Object target, Object statement) {
+        Wrap(Object target) {
             this.target = target;
-            this.statement = statement;
         }
 
         @Override
@@ -190,68 +189,47 @@ public class IDriver implements Driver {
             if (n.equals("setTransactionIsolation")) {
                 return null; // H2 would commit the open transaction; SQL Anywhere changes the level within it
             }
-            if (target instanceof Connection && (n.startsWith("prepare") || n.equals("createStatement"))) {
-                Script s = new Script(proxy, (Connection) target, m, a);
-                return Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { m.getReturnType() }, s);
+            if (target instanceof Connection && n.equals("prepareStatement")) {
+                Script s = new Script(proxy, (Connection) target, (String) a[0]);
+                return Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { PreparedStatement.class }, s);
             }
-            return statement != null && n.equals("getStatement") ? statement : call(target, m, a);
+            return call(target, m, a);
         }
     }
 
     /**
-     * A statement: keeps the parameter values and settings, and on execute runs the steps of the
+     * A prepared statement: keeps the parameter values, and on execute runs the steps of the
      * translated SQL, each as an H2 prepared statement.
      */
     private static final class Script implements InvocationHandler {
         private final Object conn;
         private final Connection h2;
-        private final Method prepare;
-        private final Object[] prepareArgs;
         private final List<Dialect.Step> steps;
         private final Map<Integer, Object[]> binds = new HashMap<>();
-        private final List<Object[]> settings = new ArrayList<>();
         private final List<Statement> open = new ArrayList<>();
         private Statement last;
         private ResultSet rs;
-        private Object proxy;
         private int count = -1;
-        private boolean closed;
 
-        Script(Object conn, Connection h2, Method m, Object[] a) throws SQLException, NoSuchMethodException {
+        Script(Object conn, Connection h2, String sql) throws SQLException {
             this.conn = conn;
             this.h2 = h2;
-            boolean plain = m.getName().equals("createStatement");
-            Class<?>[] types = m.getParameterTypes();
-            if (plain) {
-                types = new Class<?>[types.length + 1];
-                System.arraycopy(m.getParameterTypes(), 0, types, 1, types.length - 1);
-                types[0] = String.class;
-            }
-            this.prepare = Connection.class.getMethod("prepareStatement", types);
-            this.prepareArgs = new Object[types.length];
-            if (a != null) {
-                System.arraycopy(a, 0, prepareArgs, plain ? 1 : 0, a.length);
-            }
-            this.steps = plain ? null : Dialect.translate(h2, (String) a[0]);
+            this.steps = Dialect.translate(h2, sql);
         }
 
         @Override
         public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
-            this.proxy = proxy;
             String n = m.getName();
             try {
                 switch (n) {
                 case "execute":
                 case "executeQuery":
-                case "executeUpdate":
-                case "executeLargeUpdate":
                     closeAll();
-                    run(a != null && a.length > 0 ? Dialect.translate(h2, (String) a[0]) : steps);
+                    run(steps);
                     if (n.equals("executeQuery") && rs == null) {
                         throw new SQLException("The statement returned no result set", "24000", -866);
                     }
-                    return n.equals("execute") ? (Object) (rs != null) : n.equals("executeQuery") ? getResultSet()
-                        : n.equals("executeUpdate") ? (Object) Math.max(count, 0) : (Object) (long) Math.max(count, 0);
+                    return n.equals("execute") ? (Object) (rs != null) : getResultSet();
                 case "getResultSet":
                     return getResultSet();
                 case "getUpdateCount":
@@ -259,25 +237,13 @@ public class IDriver implements Driver {
                 case "getMoreResults":
                     closeAll();
                     return false;
-                case "clearParameters":
-                    binds.clear();
-                    return null;
-                case "getConnection":
-                    return conn;
                 case "close":
                     closeAll();
-                    closed = true;
                     return null;
-                case "isClosed":
-                    return closed;
                 default:
                 }
                 if (n.startsWith("set") && a != null) {
-                    if (a.length > 1 && a[0] instanceof Integer && m.getDeclaringClass() != Statement.class) {
-                        binds.put((Integer) a[0], new Object[] { m, a });
-                    } else {
-                        settings.add(new Object[] { m, a });
-                    }
+                    binds.put((Integer) a[0], new Object[] { m, a });
                     return null;
                 }
                 if (last != null) {
@@ -293,22 +259,15 @@ public class IDriver implements Driver {
         }
 
         private Object getResultSet() {
-            return rs == null ? null
-                : Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { ResultSet.class }, new Wrap(rs, proxy));
+            return rs == null ? null : Proxy.newProxyInstance(IDriver.class.getClassLoader(), new Class<?>[] { ResultSet.class }, new Wrap(rs));
         }
 
         private void run(List<Dialect.Step> script) throws Exception {
+            Wrap cw = (Wrap) Proxy.getInvocationHandler(conn);
             for (Dialect.Step s : script) {
-                Object[] args = prepareArgs.clone();
-                args[0] = s.sql;
                 boolean insert = s.sql.regionMatches(true, 0, "INSERT", 0, 6);
-                PreparedStatement ps = (PreparedStatement) (insert && args.length == 1
-                    ? h2.prepareStatement(s.sql, Statement.RETURN_GENERATED_KEYS) : prepare.invoke(h2, args));
-                Wrap cw = (Wrap) Proxy.getInvocationHandler(conn);
+                PreparedStatement ps = insert ? h2.prepareStatement(s.sql, Statement.RETURN_GENERATED_KEYS) : h2.prepareStatement(s.sql);
                 open.add(ps);
-                for (Object[] set : settings) {
-                    ((Method) set[0]).invoke(ps, (Object[]) set[1]);
-                }
                 for (int k = 0; k < s.params.length; k++) {
                     if (s.params[k] == Dialect.IDENTITY) {
                         ps.setObject(k + 1, cw.identity);

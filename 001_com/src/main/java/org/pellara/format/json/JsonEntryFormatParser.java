@@ -35,8 +35,6 @@ import com.google.gson.JsonObject;
  */
 public class JsonEntryFormatParser extends JsonFormatParser implements FormatParser<Entry> {
 
-  private static final String RELATED = XmlFormatWriterUtil.NS_DATASERVICES + "/related/";
-
   public JsonEntryFormatParser(Settings settings) {
     super(settings);
   }
@@ -72,7 +70,7 @@ public class JsonEntryFormatParser extends JsonFormatParser implements FormatPar
       return;
     if (v.isJsonObject() && v.getAsJsonObject().has("results"))
       v = v.getAsJsonObject().get("results");
-    String rel = RELATED + name;
+    String rel = XmlFormatWriterUtil.RELATED + name;
     boolean collection = nav.getToRole().getMultiplicity() == EdmMultiplicity.MANY;
     EdmEntitySet target = settings.metadata.findEdmEntitySet(nav.getToRole().getType());
     List<OEntity> entities = new ArrayList<OEntity>();

@@ -71,7 +71,7 @@ class JsonFormatWriterUtil {
    */
   void startOEntity(OEntity oe) throws IOException {
     json.beginObject().name("__metadata").beginObject();
-    json.name("uri").value(baseUri() + path(oe));
+    json.name("uri").value(baseUri() + URLUtil.entityPath(oe));
     json.name("type").value(oe.getEntityType().getFullyQualifiedTypeName());
     if (oe.getETag() != null)
       json.name("etag").value(oe.getETag());
@@ -82,7 +82,7 @@ class JsonFormatWriterUtil {
   /** Writes {@code "Nav":{"__deferred":{"uri":"…/Set(key)/Nav"}}}. */
   void writeDeferredLink(OLink link, OEntity parent) throws IOException {
     json.name(link.getTitle()).beginObject().name("__deferred").beginObject();
-    json.name("uri").value(baseUri() + path(parent) + "/" + link.getTitle());
+    json.name("uri").value(baseUri() + URLUtil.entityPath(parent) + "/" + link.getTitle());
     json.endObject().endObject();
   }
 
@@ -91,12 +91,27 @@ class JsonFormatWriterUtil {
     return uriInfo.getRequestUri().toString();
   }
 
+  /** Opens {@code {"d":{["__count":"n",]"results":[}}. */
+  void startResults(Integer count) throws IOException {
+    startDocument("d");
+    json.beginObject();
+    if (count != null)
+      json.name("__count").value(count.toString());
+    json.name("results").beginArray();
+  }
+
   /**
-   * Writes e.g. {@code "__delta":"<request URI with !deltatoken=token>"} if the token is not null.
+   * Closes the results, adds {@code "__next"} and {@code "__delta"} if not null, and ends the
+   * document.
    */
-  void writeFeedLink(String name, String param, String token) throws IOException {
-    if (token != null)
-      json.name(name).value(URLUtil.withQueryParam(requestUri(), param, token));
+  void endResults(String nextLink, String deltaLink) throws IOException {
+    json.endArray();
+    if (nextLink != null)
+      json.name("__next").value(nextLink);
+    if (deltaLink != null)
+      json.name("__delta").value(deltaLink);
+    json.endObject();
+    endDocument();
   }
 
   /** Writes a complex object: {@code {"__metadata":{"type":…},props…}}. */
@@ -106,7 +121,7 @@ class JsonFormatWriterUtil {
     json.endObject();
   }
 
-  void writeProperties(List<OProperty<?>> properties) throws IOException {
+  private void writeProperties(List<OProperty<?>> properties) throws IOException {
     for (OProperty<?> p : properties) {
       json.name(p.getName());
       writeValue(p.getType(), p.getValue());
@@ -137,11 +152,5 @@ class JsonFormatWriterUtil {
 
   private String baseUri() {
     return uriInfo.getBaseUri().toString();
-  }
-
-  /** @return the entity's path relative to the service root, e.g. Orders(1), encoded */
-  private static String path(OEntity oe) {
-    return URLUtil.encodeSegment(oe.getEntitySetName()
-        + (oe.getEntityKey() == null ? "" : oe.getEntityKey().toKeyString()));
   }
 }

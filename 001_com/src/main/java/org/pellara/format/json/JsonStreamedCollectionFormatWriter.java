@@ -27,10 +27,7 @@ public class JsonStreamedCollectionFormatWriter implements StreamedCollectionFor
   @Override
   public void start(String name, String typeName) {
     this.typeName = typeName;
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.startDocument("d");
-      jsonUtil.json.beginObject().name("results").beginArray();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.startResults(null));
   }
 
   @Override
@@ -45,10 +42,7 @@ public class JsonStreamedCollectionFormatWriter implements StreamedCollectionFor
 
   @Override
   public void end() {
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.json.endArray().endObject();
-      jsonUtil.endDocument();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.endResults(null, null));
   }
 
   @Override

@@ -22,13 +22,7 @@ public class JsonStreamedFeedFormatWriter extends JsonStreamedFormatWriter imple
 
   @Override
   public void startFeed(Integer inlineCount, String entitySetName) {
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.startDocument("d");
-      jsonUtil.json.beginObject();
-      if (inlineCount != null)
-        jsonUtil.json.name("__count").value(inlineCount.toString());
-      jsonUtil.json.name("results").beginArray();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.startResults(inlineCount));
   }
 
   @Override
@@ -39,14 +33,9 @@ public class JsonStreamedFeedFormatWriter extends JsonStreamedFormatWriter imple
   /** Ends the feed as endFeed, adding {@code "__delta"} with the !deltatoken if one is given. */
   @Override
   public void endFeedDT(String deltaToken, String skipToken) {
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.json.endArray();
-      if (skipToken != null)
-        jsonUtil.json.name("__next").value(URLUtil.nextLink(jsonUtil.requestUri(), skipToken, numEntities));
-      jsonUtil.writeFeedLink("__delta", "!deltatoken", deltaToken);
-      jsonUtil.json.endObject();
-      jsonUtil.endDocument();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.endResults(
+        skipToken == null ? null : URLUtil.nextLink(jsonUtil.requestUri(), skipToken, numEntities),
+        deltaToken == null ? null : URLUtil.withQueryParam(jsonUtil.requestUri(), "!deltatoken", deltaToken)));
   }
 
   /** Verbose JSON has no form for a deleted entity. */

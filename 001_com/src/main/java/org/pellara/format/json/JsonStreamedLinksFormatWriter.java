@@ -23,13 +23,7 @@ public class JsonStreamedLinksFormatWriter implements StreamedLinksFormatWriter 
 
   @Override
   public void start(Integer count) {
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.startDocument("d");
-      jsonUtil.json.beginObject();
-      if (count != null)
-        jsonUtil.json.name("__count").value(count.toString());
-      jsonUtil.json.name("results").beginArray();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.startResults(count));
   }
 
   @Override
@@ -39,12 +33,6 @@ public class JsonStreamedLinksFormatWriter implements StreamedLinksFormatWriter 
 
   @Override
   public void end(String nextLink) {
-    JsonFormatWriterUtil.run(() -> {
-      jsonUtil.json.endArray();
-      if (nextLink != null)
-        jsonUtil.json.name("__next").value(nextLink);
-      jsonUtil.json.endObject();
-      jsonUtil.endDocument();
-    });
+    JsonFormatWriterUtil.run(() -> jsonUtil.endResults(nextLink, null));
   }
 }

@@ -31,8 +31,6 @@ import org.pellara.internal.FeedCustomizationMapping;
  */
 public class AtomEntryFormatParser extends XmlFormatParser implements FormatParser<Entry> {
 
-  private static final String RELATED = XmlFormatWriterUtil.NS_DATASERVICES + "/related/";
-
   private final EdmDataServices metadata;
   private final String entitySetName;
   private final OEntityKey entityKey;
@@ -93,11 +91,11 @@ public class AtomEntryFormatParser extends XmlFormatParser implements FormatPars
 
   private void readLink(XMLStreamReader r, EdmEntityType type, List<OLink> links) throws XMLStreamException {
     String rel = r.getAttributeValue(null, "rel");
-    if (rel == null || !rel.startsWith(RELATED)) {
+    if (rel == null || !rel.startsWith(XmlFormatWriterUtil.RELATED)) {
       skip(r);
       return;
     }
-    String title = rel.substring(RELATED.length());
+    String title = rel.substring(XmlFormatWriterUtil.RELATED.length());
     String href = r.getAttributeValue(null, "href");
     String linkType = r.getAttributeValue(null, "type");
     EdmNavigationProperty nav = type.findDeclaredNavigationProperty(title);

@@ -16,7 +16,7 @@ import org.pellara.util.IURIInfo;
  */
 public class AtomServiceDocumentFormatWriter implements FormatWriter<EdmDataServices> {
 
-  public static final String NS_APP = "http://www.w3.org/2007/app";
+  private static final String NS_APP = "http://www.w3.org/2007/app";
 
   @Override
   public String getContentType() {
@@ -32,19 +32,13 @@ public class AtomServiceDocumentFormatWriter implements FormatWriter<EdmDataServ
     writer.writeNamespace(null, NS_APP);
     writer.writeNamespace("atom", XmlFormatWriterUtil.NS_ATOM);
     writer.startElement("workspace");
-    writeTitle(writer, "Default");
+    XmlFormatWriterUtil.writeElement(writer, "atom:title", "Default");
     for (EdmEntitySet es : target.getEntitySets()) {
       writer.startElement("collection");
       writer.writeAttribute("href", es.getName());
-      writeTitle(writer, es.getName());
+      XmlFormatWriterUtil.writeElement(writer, "atom:title", es.getName());
       writer.endElement();
     }
     writer.endDocument();
-  }
-
-  private static void writeTitle(XMLWriter2 writer, String title) {
-    writer.startElement("atom:title");
-    writer.writeText(title);
-    writer.endElement();
   }
 }

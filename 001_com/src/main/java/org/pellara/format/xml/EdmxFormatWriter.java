@@ -27,8 +27,8 @@ import org.pellara.util.IURIInfo;
  */
 public class EdmxFormatWriter implements FormatWriter<EdmDataServices> {
 
-  public static final String NS_EDMX = "http://schemas.microsoft.com/ado/2007/06/edmx";
-  public static final String NS_EDM = "http://schemas.microsoft.com/ado/2008/09/edm";
+  private static final String NS_EDMX = "http://schemas.microsoft.com/ado/2007/06/edmx";
+  private static final String NS_EDM = "http://schemas.microsoft.com/ado/2008/09/edm";
 
   @Override
   public String getContentType() {

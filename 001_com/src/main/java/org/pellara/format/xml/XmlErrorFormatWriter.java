@@ -24,9 +24,7 @@ public class XmlErrorFormatWriter implements FormatWriter<ODataException> {
     writer.startDocument();
     writer.startElement("error");
     writer.writeNamespace(null, XmlFormatWriterUtil.NS_METADATA);
-    writer.startElement("code");
-    writer.writeText(Integer.toString(target.getCode()));
-    writer.endElement();
+    XmlFormatWriterUtil.writeElement(writer, "code", Integer.toString(target.getCode()));
     writer.startElement("message");
     writer.writeAttribute("xml:lang", target.getLang());
     writer.writeText(target.getMessage());

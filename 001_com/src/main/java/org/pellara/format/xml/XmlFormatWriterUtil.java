@@ -15,15 +15,18 @@ import org.pellara.util.IURIInfo;
 /**
  * Writes the parts of OData V2 Atom documents: feeds, entries, their properties and links.
  * An entry is startEntry, startOEntity (everything up to the end of its content), the links,
- * endOEntity and endEntry. Hrefs are relative to the service root given as xml:base.
+ * endOEntity and endEntry. Hrefs are relative to the service root given as xml:base. The selfLink
+ * and deferLinks arguments are not used.
  */
 public class XmlFormatWriterUtil {
 
   public static final String NS_ATOM = "http://www.w3.org/2005/Atom";
   public static final String NS_DATASERVICES = "http://schemas.microsoft.com/ado/2007/08/dataservices";
   public static final String NS_METADATA = NS_DATASERVICES + "/metadata";
-  public static final String NS_SCHEME = NS_DATASERVICES + "/scheme";
-  public static final String NS_TOMBSTONE = "http://purl.org/atompub/tombstones/1.0";
+  /** The rel of a link to related entities, less the navigation property name. */
+  public static final String RELATED = NS_DATASERVICES + "/related/";
+  private static final String NS_SCHEME = NS_DATASERVICES + "/scheme";
+  private static final String NS_TOMBSTONE = "http://purl.org/atompub/tombstones/1.0";
 
   private final XMLWriter2 writer;
   private final IURIInfo uriInfo;
@@ -51,7 +54,7 @@ public class XmlFormatWriterUtil {
     writeRootNamespaces();
     writeFeedHead(entitySetName, entitySetName, updated);
     if (count != null)
-      writeElement("m:count", count.toString());
+      writeElement(writer, "m:count", count.toString());
   }
 
   /**
@@ -91,7 +94,7 @@ public class XmlFormatWriterUtil {
   public void writeTombstone(OEntity oe, String updated) {
     writer.startElement("at:deleted-entry");
     writer.writeNamespace("at", NS_TOMBSTONE);
-    writer.writeAttribute("ref", baseUri() + path(oe));
+    writer.writeAttribute("ref", baseUri() + URLUtil.entityPath(oe));
     writer.writeAttribute("when", updated);
     writer.endElement();
   }
@@ -116,17 +119,17 @@ public class XmlFormatWriterUtil {
 
   /**
    * Writes the entry's id, title, updated, author, edit link, category and its properties as
-   * content. The last argument is not used.
+   * content.
    */
   public void startOEntity(OEntity oe, String updated, boolean selfLink, boolean deferLinks) {
-    String path = path(oe);
-    writeElement("id", baseUri() + path);
+    String path = URLUtil.entityPath(oe);
+    writeElement(writer, "id", baseUri() + path);
     writer.startElement("title");
     writer.writeAttribute("type", "text");
     writer.endElement();
-    writeElement("updated", updated);
+    writeElement(writer, "updated", updated);
     writer.startElement("author");
-    writeElement("name", null);
+    writeElement(writer, "name", null);
     writer.endElement();
     writer.startElement("link");
     writer.writeAttribute("rel", "edit");
@@ -140,7 +143,7 @@ public class XmlFormatWriterUtil {
     writer.startElement("content");
     writer.writeAttribute("type", "application/xml");
     writer.startElement("m:properties");
-    writeProperties(oe.getProperties());
+    writeProperties(writer, oe.getProperties());
     writer.endElement();
     writer.endElement();
   }
@@ -163,7 +166,7 @@ public class XmlFormatWriterUtil {
     writer.writeAttribute("rel", link.getRelation());
     writer.writeAttribute("type", "application/atom+xml;type=" + (link.isCollection() ? "feed" : "entry"));
     writer.writeAttribute("title", link.getTitle());
-    writer.writeAttribute("href", path(parent) + "/" + link.getTitle());
+    writer.writeAttribute("href", URLUtil.entityPath(parent) + "/" + link.getTitle());
     if (link.isInline())
       writer.startElement("m:inline");
   }
@@ -177,7 +180,7 @@ public class XmlFormatWriterUtil {
   /** Opens the inline feed of a collection link of parent. */
   public void startInlineFeed(OLink link, String updated, OEntity parent, boolean selfLink) {
     writer.startElement("feed");
-    writeFeedHead(link.getTitle(), path(parent) + "/" + link.getTitle(), updated);
+    writeFeedHead(link.getTitle(), URLUtil.entityPath(parent) + "/" + link.getTitle(), updated);
   }
 
   public void endInlineFeed() {
@@ -188,19 +191,12 @@ public class XmlFormatWriterUtil {
    * Writes each property as {@code <d:Name m:type="Edm.X">text</d:Name>}: no m:type for strings,
    * m:null="true" for null, nested properties for a complex value (a List of OProperty).
    */
-  public void writeProperties(List<OProperty<?>> properties) {
-    writeProperties(writer, properties);
-  }
-
   static void writeProperties(XMLWriter2 writer, List<OProperty<?>> properties) {
-    for (OProperty<?> p : properties)
-      writeProperty(writer, "d:" + p.getName(), p.getType(), p.getValue());
-  }
-
-  static void writeProperty(XMLWriter2 writer, String name, EdmType type, Object value) {
-    writer.startElement(name);
-    writePropertyContent(writer, type, value);
-    writer.endElement();
+    for (OProperty<?> p : properties) {
+      writer.startElement("d:" + p.getName());
+      writePropertyContent(writer, p.getType(), p.getValue());
+      writer.endElement();
+    }
   }
 
   /**
@@ -215,8 +211,7 @@ public class XmlFormatWriterUtil {
     else if (type.isSimple())
       writer.writeText(InternalUtil.formatLiteral(type, value));
     else
-      for (OProperty<?> p : (List<OProperty<?>>) value)
-        writeProperty(writer, "d:" + p.getName(), p.getType(), p.getValue());
+      writeProperties(writer, (List<OProperty<?>>) value);
   }
 
   private void writeRootNamespaces() {
@@ -231,8 +226,8 @@ public class XmlFormatWriterUtil {
     writer.writeAttribute("type", "text");
     writer.writeText(title);
     writer.endElement();
-    writeElement("id", baseUri() + href);
-    writeElement("updated", updated);
+    writeElement(writer, "id", baseUri() + href);
+    writeElement(writer, "updated", updated);
     writer.startElement("link");
     writer.writeAttribute("rel", "self");
     writer.writeAttribute("title", title);
@@ -240,7 +235,8 @@ public class XmlFormatWriterUtil {
     writer.endElement();
   }
 
-  private void writeElement(String name, String text) {
+  /** Writes an element holding the text (none if null). */
+  static void writeElement(XMLWriter2 writer, String name, String text) {
     writer.startElement(name);
     if (text != null)
       writer.writeText(text);
@@ -249,11 +245,5 @@ public class XmlFormatWriterUtil {
 
   private String baseUri() {
     return uriInfo.getBaseUri().toString();
-  }
-
-  /** @return the entity's path relative to the service root, e.g. Orders(1), encoded */
-  private static String path(OEntity oe) {
-    return URLUtil.encodeSegment(oe.getEntitySetName()
-        + (oe.getEntityKey() == null ? "" : oe.getEntityKey().toKeyString()));
   }
 }

@@ -27,24 +27,18 @@ public class XmlStreamedLinksFormatWriter implements StreamedLinksFormatWriter {
     writer.writeNamespace(null, XmlFormatWriterUtil.NS_DATASERVICES);
     writer.writeNamespace("m", XmlFormatWriterUtil.NS_METADATA);
     if (count != null)
-      writeElement("m:count", count.toString());
+      XmlFormatWriterUtil.writeElement(writer, "m:count", count.toString());
   }
 
   @Override
   public void writeLink(SingleLink link) {
-    writeElement("uri", link.getUri());
+    XmlFormatWriterUtil.writeElement(writer, "uri", link.getUri());
   }
 
   @Override
   public void end(String nextLink) {
     if (nextLink != null)
-      writeElement("next", nextLink);
+      XmlFormatWriterUtil.writeElement(writer, "next", nextLink);
     writer.endDocument();
-  }
-
-  private void writeElement(String name, String text) {
-    writer.startElement(name);
-    writer.writeText(text);
-    writer.endElement();
   }
 }

@@ -39,23 +39,20 @@ public class Batch {
 
 	/**
 	 * Write the response of the part returned last, and return the next part. After the last part
-	 * the closing delimiter is written once and null is returned.
+	 * the closing delimiter is written and null is returned.
 	 * 
 	 * @return the next part, or null
 	 * @throws IOException
 	 *             on any i/o error
 	 */
 	public BatchPart getNext() throws IOException {
-		if (next > 0 && next <= parts.size()) {
+		if (next > 0) {
 			parts.get(next - 1).write(out, boundary);
 		}
 		if (next < parts.size()) {
 			return parts.get(next++);
 		}
-		if (next == parts.size()) {
-			out.write(("--" + boundary + "--\r\n").getBytes(responseCharset));
-			next++;
-		}
+		out.write(("--" + boundary + "--\r\n").getBytes(responseCharset));
 		return null;
 	}
 }

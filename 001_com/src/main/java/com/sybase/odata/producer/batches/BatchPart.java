@@ -1,7 +1,6 @@
 package com.sybase.odata.producer.batches;
 
 import com.sybase.odata.producer.odata.ODataEntity;
-import com.sybase.odata.producer.odata.ODataException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,7 +53,7 @@ public class BatchPart {
 	 * Replace references to a Content-ID in the operations of this part that have not run yet with
 	 * the inserted entity's address, relative to the service root.
 	 */
-	public void assignContentID(String contentID, ODataEntity entity) throws ODataException, IOException {
+	public void assignContentID(String contentID, ODataEntity entity) throws IOException {
 		OEntity e = entity.getEntity();
 		String address = e.getEntitySetName() + e.getEntityKey().toKeyString();
 

@@ -190,17 +190,12 @@ public class MetadataConverter {
             required &= !c.getIsNullable();
         }
         boolean oneToOne = sameColumns(fk.getColumns(), dependent.getTable().getKeyColumns());
-        String dRole = dType == pType ? dType.getName() + "1" : dType.getName();
         String name = fk.getName().startsWith(dType.getName() + "_") ? fk.getName() : dType.getName() + "_" + fk.getName();
         AssociationType association = new AssociationType(
                 unique(name, n -> odmBuilder.getAssociation(n) != null || odmBuilder.getEntityType(n) != null),
-                pType.getName(), pType, required ? Multiplicity.ONE : Multiplicity.ZERO_TO_ONE,
-                dRole, dType, oneToOne ? Multiplicity.ZERO_TO_ONE : Multiplicity.MANY);
-        // A referential constraint names key and dependent properties: a model may hide them.
-        if (new HashSet<String>(names(fk.getPrincipalColumns())).equals(new HashSet<String>(pType.getKeys()))
-                && exposed(dependent, fk.getColumns())) {
-            association.setReferentialConstraint(names(fk.getPrincipalColumns()), names(fk.getColumns()));
-        }
+                pType, required ? Multiplicity.ONE : Multiplicity.ZERO_TO_ONE,
+                dType, oneToOne ? Multiplicity.ZERO_TO_ONE : Multiplicity.MANY);
+        setReferentialConstraint(association, fk.getPrincipalColumns(), dependent, fk.getColumns());
         odmBuilder.addAssociation(association);
 
         NavigationProperty toPrincipal = new NavigationProperty(unique(pType.getName(), dType::hasMember), association, true);
@@ -211,6 +206,19 @@ public class MetadataConverter {
         pType.addNavigationProperty(toDependent);
         principal.addNavigationPropertyMapping(toDependent, new NavigationPropertyMapper(
                 principal.getTable(), fk.getPrincipalColumns(), dependent.getTable(), fk.getColumns()));
+    }
+
+    /**
+     * Gives the association the referential constraint of the paired columns if the principal
+     * columns are the principal's key and the dependent's columns are all exposed: a model may
+     * hide them.
+     */
+    public void setReferentialConstraint(AssociationType association, List<Column> principalColumns,
+            EntityTypeMapper dependent, List<Column> dependentColumns) {
+        if (new HashSet<String>(names(principalColumns)).equals(new HashSet<String>(association.getPrincipalType().getKeys()))
+                && exposed(dependent, dependentColumns)) {
+            association.setReferentialConstraint(names(principalColumns), names(dependentColumns));
+        }
     }
 
     private static boolean sameColumns(List<Column> a, List<Column> b) {
@@ -226,7 +234,7 @@ public class MetadataConverter {
         return true;
     }
 
-    private static List<String> names(List<Column> columns) {
+    public static List<String> names(List<Column> columns) {
         List<String> names = new ArrayList<String>();
         for (Column c : columns) {
             names.add(c.getName());

@@ -54,8 +54,8 @@ public class ODataRequestConverter
     private static final ODataRequestConverter instance = new ODataRequestConverter();
 
     /** The one column of a COUNT query. */
-    public static final Column COUNT_COLUMN = new Column( "COUNT", DBType.BIGINT, false, false, false, null, null, null,
-        null, false, null );
+    public static final Column COUNT_COLUMN = new Column( "COUNT", DBType.BIGINT, false, false, null, null, null, false,
+        null );
 
     private ODataRequestConverter()
     {

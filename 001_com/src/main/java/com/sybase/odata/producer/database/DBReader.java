@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -233,51 +234,39 @@ public class DBReader
     {
         Object value;
 
-        switch( column.getDBType() )
+        switch( column.getDBType().getSQLType() )
         {
-        case BIT:
-        case BOOLEAN:
+        case Types.BIT:
             value = rs.getBoolean( i );
             break;
-        case TINY_INT:
-        case SMALL_INT:
-        case INTEGER:
-        case UNSIGNED_SMALL_INT:
+        case Types.INTEGER:
             value = rs.getInt( i );
             break;
-        case BIGINT:
-        case UNSIGNED_INT:
-        case ROWID:
+        case Types.BIGINT:
             value = rs.getLong( i );
             break;
-        case DECIMAL:
-        case NUMERIC:
-        case UNSIGNED_BIGINT:
+        case Types.DECIMAL:
             value = rs.getBigDecimal( i );
             break;
-        case FLOAT:
+        case Types.REAL:
             value = rs.getFloat( i );
             break;
-        case DOUBLE:
+        case Types.DOUBLE:
             value = rs.getDouble( i );
             break;
-        case DATE:
+        case Types.DATE:
             value = rs.getDate( i );
             break;
-        case TIME:
+        case Types.TIME:
             value = rs.getTime( i );
             break;
-        case DATETIME:
-        case TIMESTAMP:
+        case Types.TIMESTAMP:
             value = rs.getTimestamp( i );
             break;
-        case TIMESTAMP_ZONE:
+        case Types.TIMESTAMP_WITH_TIMEZONE:
             value = rs.getObject( i );
             break;
-        case BINARY:
-        case VARBINARY:
-        case LONG_BINARY:
-        case ST_GEOMETRY:
+        case Types.VARBINARY:
             value = rs.getBytes( i );
             break;
         default:

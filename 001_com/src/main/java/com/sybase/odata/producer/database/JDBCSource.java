@@ -1,6 +1,5 @@
 package com.sybase.odata.producer.database;
 
-import com.sybase.odata.producer.metadata.DBType;
 import com.sybase.odata.producer.util.Fortify;
 import com.sybase.odata.producer.util.ProducerLogger;
 
@@ -13,7 +12,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -73,15 +71,14 @@ public class JDBCSource {
     }
 
     /**
-     * Drops a connection that can no longer be used instead of returning it to the pool. Null is
-     * ignored.
+     * Drops a connection of this source that can no longer be used instead of returning it to the
+     * pool. Null is ignored.
      */
     public void abandonConnection(Connection conn) {
-        if (conn != null && Proxy.isProxyClass(conn.getClass()) && Proxy.getInvocationHandler(conn) instanceof Handle) {
-            ((Handle) Proxy.getInvocationHandler(conn)).closed = true;
-            closeQuietly(((Handle) Proxy.getInvocationHandler(conn)).physical);
-        } else if (conn != null) {
-            closeQuietly(conn);
+        if (conn != null) {
+            Handle h = (Handle) Proxy.getInvocationHandler(conn);
+            h.closed = true;
+            closeQuietly(h.physical);
         }
     }
 
@@ -165,53 +162,12 @@ public class JDBCSource {
         for (int i = 1; params != null && params.hasNext(); i++) {
             DBValue<?> v = params.next();
             if (v.getValue() == null) {
-                ps.setNull(i, sqlType(v.getDBType()));
+                ps.setNull(i, v.getDBType().getSQLType());
             } else if (v.getValue() instanceof byte[]) {
                 ps.setBytes(i, (byte[]) v.getValue());
             } else {
                 ps.setObject(i, v.getValue());
             }
-        }
-    }
-
-    private static int sqlType(DBType t) {
-        switch (t) {
-        case BIT:
-        case BOOLEAN:
-            return Types.BIT;
-        case TINY_INT:
-        case SMALL_INT:
-        case INTEGER:
-        case UNSIGNED_SMALL_INT:
-            return Types.INTEGER;
-        case BIGINT:
-        case UNSIGNED_INT:
-        case ROWID:
-            return Types.BIGINT;
-        case DECIMAL:
-        case NUMERIC:
-        case UNSIGNED_BIGINT:
-            return Types.DECIMAL;
-        case FLOAT:
-            return Types.REAL;
-        case DOUBLE:
-            return Types.DOUBLE;
-        case DATE:
-            return Types.DATE;
-        case TIME:
-            return Types.TIME;
-        case DATETIME:
-        case TIMESTAMP:
-            return Types.TIMESTAMP;
-        case TIMESTAMP_ZONE:
-            return Types.TIMESTAMP_WITH_TIMEZONE;
-        case BINARY:
-        case VARBINARY:
-        case LONG_BINARY:
-        case ST_GEOMETRY:
-            return Types.VARBINARY;
-        default:
-            return Types.VARCHAR;
         }
     }
 

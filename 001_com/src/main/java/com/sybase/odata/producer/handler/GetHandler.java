@@ -213,7 +213,7 @@ public class GetHandler extends AbstractHandler {
 				response.setStatus(HttpStatus.NO_CONTENT);
 				return;
 			}
-			throw new ODataException(HttpStatus.NOT_FOUND, 30010, new Object[0]);
+			throw new ODataException(HttpStatus.NOT_FOUND, 30010);
 		}
 
 		String etag = entry.getETag();

@@ -31,13 +31,7 @@ public class MetadataCache {
 
 	/** The number of built entries. */
 	public int size() {
-		int n = 0;
-		for (BuildFlag f : flags.values()) {
-			if (f.entry != null) {
-				n++;
-			}
-		}
-		return n;
+		return (int) flags.values().stream().filter(f -> f.entry != null).count();
 	}
 
 	public void clearCache() {

@@ -4,28 +4,24 @@ import java.util.List;
 
 /**
  * An association between a principal and a dependent entity type, with the role name and
- * multiplicity of each end. A foreign key association also names the principal's key properties
- * and the dependent properties that refer to them.
+ * multiplicity of each end. The roles are named after the entity types; in an association of a
+ * type with itself the dependent role gets a "1". A foreign key association also names the
+ * principal's key properties and the dependent properties that refer to them.
  */
 public class AssociationType {
     private final String name;
-    private final String principalRole;
     private final EntityType principalType;
     private final Multiplicity principalMultiplicity;
-    private final String dependentRole;
     private final EntityType dependentType;
     private final Multiplicity dependentMultiplicity;
     private List<String> principalProperties;
     private List<String> dependentProperties;
 
-    public AssociationType(String name, String principalRole, EntityType principalType,
-            Multiplicity principalMultiplicity, String dependentRole, EntityType dependentType,
-            Multiplicity dependentMultiplicity) {
+    public AssociationType(String name, EntityType principalType, Multiplicity principalMultiplicity,
+            EntityType dependentType, Multiplicity dependentMultiplicity) {
         this.name = name;
-        this.principalRole = principalRole;
         this.principalType = principalType;
         this.principalMultiplicity = principalMultiplicity;
-        this.dependentRole = dependentRole;
         this.dependentType = dependentType;
         this.dependentMultiplicity = dependentMultiplicity;
     }
@@ -35,7 +31,7 @@ public class AssociationType {
     }
 
     public String getPrincipalRole() {
-        return principalRole;
+        return principalType.getName();
     }
 
     public EntityType getPrincipalType() {
@@ -47,7 +43,7 @@ public class AssociationType {
     }
 
     public String getDependentRole() {
-        return dependentRole;
+        return dependentType == principalType ? dependentType.getName() + "1" : dependentType.getName();
     }
 
     public EntityType getDependentType() {

@@ -8,8 +8,6 @@ public class Column {
     private final DBType dbType;
     private final boolean nullable;
     private final boolean autoIncrement;
-    private final boolean hasDefault;
-    private final String defaultValue;
     private final Long maxLength;
     private final Integer precision;
     private final Integer scale;
@@ -21,15 +19,12 @@ public class Column {
      * @param precision null unless the type is DECIMAL or NUMERIC
      * @param baseTypeStr the SQL type text, used to declare variables of this type; may be null
      */
-    public Column(String name, DBType dbType, boolean nullable, boolean autoIncrement, boolean hasDefault,
-            String defaultValue, Long maxLength, Integer precision, Integer scale, boolean fixedLength,
-            String baseTypeStr) {
+    public Column(String name, DBType dbType, boolean nullable, boolean autoIncrement, Long maxLength,
+            Integer precision, Integer scale, boolean fixedLength, String baseTypeStr) {
         this.name = name;
         this.dbType = dbType;
         this.nullable = nullable;
         this.autoIncrement = autoIncrement;
-        this.hasDefault = hasDefault;
-        this.defaultValue = defaultValue;
         this.maxLength = maxLength;
         this.precision = precision;
         this.scale = scale;
@@ -52,15 +47,6 @@ public class Column {
     /** True for AUTOINCREMENT and GLOBAL AUTOINCREMENT defaults. */
     public boolean getIsAutoIncrement() {
         return autoIncrement;
-    }
-
-    public boolean getHasDefault() {
-        return hasDefault;
-    }
-
-    /** The default's text (at most 51 characters), or null. */
-    public String getDefault() {
-        return defaultValue;
     }
 
     public Long getMaxLength() {

@@ -31,10 +31,6 @@ public class DBMetadata {
         return tables.values().iterator();
     }
 
-    public Function getFunction(String owner, String name) {
-        return functions.get(key(owner, name));
-    }
-
     public Iterator<Function> getFunctions() {
         return functions.values().iterator();
     }
@@ -56,10 +52,6 @@ public class DBMetadata {
 
         public void addFunction(Function function) {
             functions.put(key(function.getOwner(), function.getFunctionName()), function);
-        }
-
-        public Function getFunction(String owner, String name) {
-            return functions.get(key(owner, name));
         }
 
         public DBMetadata build() {

@@ -15,7 +15,6 @@ public enum EdmType {
     EDM_INT16("Edm.Int16"),
     EDM_INT32("Edm.Int32"),
     EDM_INT64("Edm.Int64"),
-    EDM_SBYTE("Edm.SByte"),
     EDM_SINGLE("Edm.Single"),
     EDM_STRING("Edm.String"),
     EDM_TIME("Edm.Time");

@@ -30,16 +30,10 @@ public class Mapper {
      * The database side of one entity set.
      */
     public static class EntitySetMapper {
-        private final EntitySet entitySet;
         private final EntityTypeMapper entityTypeMapper;
 
-        EntitySetMapper(EntitySet entitySet, EntityTypeMapper entityTypeMapper) {
-            this.entitySet = entitySet;
+        EntitySetMapper(EntityTypeMapper entityTypeMapper) {
             this.entityTypeMapper = entityTypeMapper;
-        }
-
-        public EntitySet getEntitySet() {
-            return entitySet;
         }
 
         public EntityTypeMapper getEntityTypeMapper() {
@@ -55,13 +49,7 @@ public class Mapper {
         private final Map<String, Function> functions = new HashMap<String, Function>();
 
         public void addEntitySet(EntitySet entitySet, EntityTypeMapper entityTypeMapper) {
-            entitySets.put(entitySet.getName(), new EntitySetMapper(entitySet, entityTypeMapper));
-        }
-
-        /** The mapper of the entity type of the named entity set; null if none was added. */
-        public EntityTypeMapper getEntityTypeMapper(String entitySetName) {
-            EntitySetMapper m = entitySets.get(entitySetName);
-            return m == null ? null : m.getEntityTypeMapper();
+            entitySets.put(entitySet.getName(), new EntitySetMapper(entityTypeMapper));
         }
 
         public void addFunctionImport(FunctionImport functionImport, Function function) {

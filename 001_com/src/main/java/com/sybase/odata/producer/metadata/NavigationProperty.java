@@ -29,14 +29,6 @@ public class NavigationProperty {
         return fromRoleIsDependent;
     }
 
-    public String getFromRole() {
-        return fromRoleIsDependent ? association.getDependentRole() : association.getPrincipalRole();
-    }
-
-    public String getToRole() {
-        return fromRoleIsDependent ? association.getPrincipalRole() : association.getDependentRole();
-    }
-
     /** The entity type the property leads to. */
     public EntityType getToEntityType() {
         return fromRoleIsDependent ? association.getPrincipalType() : association.getDependentType();

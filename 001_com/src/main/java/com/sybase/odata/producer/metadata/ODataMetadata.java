@@ -67,7 +67,6 @@ public class ODataMetadata {
      * namespace defaults to Constants.DEFAULT_NAMESPACE.
      */
     public static class ODataMetadataBuilder {
-        private final ProducerLogger logger;
         private String namespace = Constants.DEFAULT_NAMESPACE;
         private final EntityContainer container = new EntityContainer();
         private final Map<String, EntityType> entityTypes = new LinkedHashMap<String, EntityType>();
@@ -75,20 +74,10 @@ public class ODataMetadata {
         private final Map<String, ComplexType> complexTypes = new LinkedHashMap<String, ComplexType>();
 
         public ODataMetadataBuilder(ProducerLogger logger) {
-            this.logger = logger;
-        }
-
-        /** The logger of the request that builds the metadata. */
-        public ProducerLogger getLogger() {
-            return logger;
         }
 
         public void setNamespace(String namespace) {
             this.namespace = namespace;
-        }
-
-        public String getNamespace() {
-            return namespace;
         }
 
         /** The container that entity sets and function imports are added to. */
@@ -114,10 +103,6 @@ public class ODataMetadata {
 
         public void addComplexType(ComplexType complexType) {
             complexTypes.put(complexType.getName(), complexType);
-        }
-
-        public ComplexType getComplexType(String name) {
-            return complexTypes.get(name);
         }
 
         public ODataMetadata build() {

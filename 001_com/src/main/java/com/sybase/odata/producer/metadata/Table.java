@@ -35,10 +35,6 @@ public class Table {
         return tableName;
     }
 
-    public String getTableType() {
-        return tableType;
-    }
-
     /** Only base tables take inserts. */
     public boolean getIsCreatable() {
         return "BASE".equals(tableType);

@@ -35,7 +35,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +102,8 @@ public class ModelApplicator {
                 throw new MetadataException(60032, e.getName());
             }
             final List<String> keys = e.isGeneratedKey() ? Collections.<String>emptyList()
-                    : e.getKeys().isEmpty() ? names(table.getKeyColumns()) : names(columns(table, e.getKeys()));
+                    : e.getKeys().isEmpty() ? MetadataConverter.names(table.getKeyColumns())
+                    : MetadataConverter.names(columns(table, e.getKeys()));
             final WithNode with = e.getWith();
             if (with != null) {
                 columns(table, with.getColumns());
@@ -145,20 +145,14 @@ public class ModelApplicator {
             EntityTypeMapper d = mapper(mappers, a.getDependent().getEntity(), a.getName());
             List<Column> pCols = columns(p.getTable(), a.getPrincipal().getColumns());
             List<Column> dCols = columns(d.getTable(), a.getDependent().getColumns());
-            EntityType pType = p.getEntityType();
-            EntityType dType = d.getEntityType();
-            Link link = new Link(new AssociationType(a.getName(), pType.getName(), pType,
-                    a.getPrincipal().getMultiplicity(), dType == pType ? dType.getName() + "1" : dType.getName(),
-                    dType, a.getDependent().getMultiplicity()));
+            Link link = new Link(new AssociationType(a.getName(), p.getEntityType(), a.getPrincipal().getMultiplicity(),
+                    d.getEntityType(), a.getDependent().getMultiplicity()));
             AssociationTableNode over = a.getOver();
             if (over == null) {
                 if (pCols.size() != dCols.size()) {
                     throw new MetadataException(60033, a.getName());
                 }
-                if (new HashSet<String>(names(pCols)).equals(new HashSet<String>(pType.getKeys()))
-                        && allExposed(d, dCols)) {
-                    link.type.setReferentialConstraint(names(pCols), names(dCols));
-                }
+                converter.setReferentialConstraint(link.type, pCols, d, dCols);
                 link.fromPrincipal = new NavigationPropertyMapper(p.getTable(), pCols, d.getTable(), dCols);
                 link.fromDependent = new NavigationPropertyMapper(d.getTable(), dCols, p.getTable(), pCols);
             } else {
@@ -247,14 +241,6 @@ public class ModelApplicator {
         return columns;
     }
 
-    private static List<String> names(List<Column> columns) {
-        List<String> names = new ArrayList<String>();
-        for (Column c : columns) {
-            names.add(c.getName());
-        }
-        return names;
-    }
-
     private static EntityTypeMapper mapper(Map<String, EntityTypeMapper> mappers, String entity, String association)
             throws MetadataException {
         EntityTypeMapper mapper = mappers.get(entity);
@@ -262,14 +248,5 @@ public class ModelApplicator {
             throw new MetadataException(60031, entity, association);
         }
         return mapper;
-    }
-
-    private static boolean allExposed(EntityTypeMapper mapper, List<Column> columns) {
-        for (Column c : columns) {
-            if (mapper.getPropertyName(c.getName()) == null) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -49,9 +49,7 @@ public class ModelValidator {
             if (model.getNumEntities() > 0 || model.getNumServiceOps() == 0) {
                 ModelApplicator.applyModel(model, dbBuilder.build(), odmBuilder, mapperBuilder);
             }
-        } catch (UnresolvedException e) {
-            throw error(osdlFilename, e.getMessage());
-        } catch (SQLException e) {
+        } catch (UnresolvedException | SQLException e) {
             throw error(osdlFilename, e.getMessage());
         } finally {
             if (conn != null) {

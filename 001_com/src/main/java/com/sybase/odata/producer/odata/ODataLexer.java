@@ -7,6 +7,7 @@ import com.sybase.odata.producer.expression.TokenExpression;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.HashMap;
 
 /**
@@ -141,16 +142,13 @@ class ODataLexer {
     }
 
     private String readAll() throws ODataException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[1024];
+        StringWriter sw = new StringWriter();
         try {
-            for (int n; (n = reader.read(buf)) != -1;) {
-                sb.append(buf, 0, n);
-            }
+            reader.transferTo(sw);
         } catch (IOException e) {
             throw new ODataException(30055, e.getMessage());
         }
-        return sb.toString();
+        return sw.toString();
     }
 
     /**

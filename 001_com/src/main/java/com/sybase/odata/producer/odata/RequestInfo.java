@@ -82,7 +82,7 @@ public class RequestInfo {
             for (String item : ODataStringUtil.tokenize(value, ",")) {
                 RequestInfo info = this;
                 for (String name : item.trim().split("/")) {
-                    info = info.expand(name, "$expand", value);
+                    info = info.expand(name, value);
                 }
             }
         }
@@ -114,12 +114,12 @@ public class RequestInfo {
     /**
      * Returns the expansion of a navigation property, creating it.
      */
-    private RequestInfo expand(String name, String option, String value) throws ODataException {
+    private RequestInfo expand(String name, String value) throws ODataException {
         RequestInfo info = this.expands.get(name);
         if (info == null) {
             NavigationProperty nav = this.entitySet.getEntityType().getNavigationProperty(name);
             if (nav == null) {
-                throw new ODataException(30042, option, value);
+                throw new ODataException(30042, "$expand", value);
             }
             // The metadata has one entity set per entity type, named as the type
             EntityType target = nav.getToEntityType();

@@ -2,10 +2,8 @@ package com.sybase.odata.producer.odata;
 
 import com.sybase.odata.producer.util.RequestWrapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
+import java.io.StringWriter;
 
 import org.pellara.core.OProperties;
 import org.pellara.core.OProperty;
@@ -37,21 +35,11 @@ public final class ValueParser {
         String text = null;
         try {
             if (type == EdmSimpleType.BINARY) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                InputStream in = content.getInputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1;) {
-                    out.write(buf, 0, n);
-                }
-                return OProperties.simple(name, type, out.toByteArray());
+                return OProperties.simple(name, type, content.getInputStream().readAllBytes());
             }
-            StringBuilder sb = new StringBuilder();
-            Reader in = content.getReader();
-            char[] buf = new char[8192];
-            for (int n; (n = in.read(buf)) != -1;) {
-                sb.append(buf, 0, n);
-            }
-            text = sb.toString();
+            StringWriter sw = new StringWriter();
+            content.getReader().transferTo(sw);
+            text = sw.toString();
             return OProperties.simple(name, type, text);
         } catch (IOException e) {
             throw new ODataException(30068);

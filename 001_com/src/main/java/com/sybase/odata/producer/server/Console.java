@@ -36,7 +36,7 @@ class Console {
       if (!isLoggable(r)) {
         return;
       }
-      String line = getFormatter() != null ? getFormatter().format(r) : r.getMessage() + "\n";
+      String line = getFormatter().format(r);
       boolean error = r.getLevel().intValue() >= Level.SEVERE.intValue();
       SwingUtilities.invokeLater(() -> {
         text.append(line);

@@ -5,8 +5,6 @@ import com.sybase.odata.producer.util.Verbosity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -26,8 +24,6 @@ class ServerLogger implements Logger {
 
   /** One line per record: time, verbosity, text, then any stack trace. */
   private static final Formatter FORMATTER = new Formatter() {
-    private final SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     @Override
     public String format(LogRecord r) {
       String level = r.getLevel().getName();
@@ -36,10 +32,7 @@ class ServerLogger implements Logger {
           level = v.name();
         }
       }
-      StringBuilder sb = new StringBuilder();
-      synchronized (this) {
-        sb.append(time.format(new Date(r.getMillis())));
-      }
+      StringBuilder sb = new StringBuilder(String.format("%1$tF %1$tT", r.getMillis()));
       sb.append(' ').append(level).append(' ').append(formatMessage(r)).append(Constants.NEWLINE);
       if (r.getThrown() != null) {
         StringWriter sw = new StringWriter();
@@ -156,9 +149,7 @@ class ServerLogger implements Logger {
   }
 
   private static void log(Verbosity v, String msg, Throwable thrown) {
-    if (LOG.isLoggable(v.getLevel())) {
-      LOG.log(v.getLevel(), msg, thrown);
-    }
+    LOG.log(v.getLevel(), msg, thrown);
   }
 
   /** Replaces each "{}" of Jetty's message by the next argument. */

@@ -165,19 +165,7 @@ public class MetadataLoader implements IMetadataLoader {
     @Override
     public void loadMetadata(Connection conn, DBMetadataBuilder builder, boolean convertAssociations)
             throws SQLException, MetadataException {
-        PreparedStatement ps = null;
-        try {
-            ResultSet rs;
-            try {
-                ps = Fortify.checkedPrepareStatement(conn, getBaseMetadataQuery());
-                rs = ps.executeQuery();
-            } catch (SQLException e) {
-                if (ps != null) {
-                    ps.close();
-                }
-                ps = Fortify.checkedPrepareStatement(conn, getBaseMetadataQuery2());
-                rs = ps.executeQuery();
-            }
+        query(conn, getBaseMetadataQuery(), getBaseMetadataQuery2(), rs -> {
             Table table = null;
             while (rs.next()) {
                 String tableName = rs.getString(4);
@@ -186,39 +174,20 @@ public class MetadataLoader implements IMetadataLoader {
                     table = new Table(owner, tableName, rs.getString(6));
                     builder.addTable(table);
                 }
-                table.addColumn(buildColumn(rs));
+                table.addColumn(newColumn(rs.getString(3), rs.getInt(2), "Y".equals(rs.getString(1)), rs.getInt(7) == 1,
+                        rs.getLong(10), rs.getInt(11), null));
             }
-        } finally {
-            if (ps != null) {
-                ps.close();
-            }
-        }
+        });
         loadPrimaryKeys(conn, builder);
         if (convertAssociations) {
             loadForeignKeys(conn, builder);
         }
-        PreparedStatement pps = null;
-        try {
-            ResultSet rs;
-            try {
-                pps = Fortify.checkedPrepareStatement(conn, PROCEDURES_SQL);
-                rs = pps.executeQuery();
-            } catch (SQLException e) {
-                if (pps != null) {
-                    pps.close();
-                }
-                pps = Fortify.checkedPrepareStatement(conn, PROCEDURES_SQL2 + PROC_ORDER_BY);
-                rs = pps.executeQuery();
-            }
-            // Without the producer's settings at hand, result columns get generated names.
+        // Without the producer's settings at hand, result columns get generated names.
+        query(conn, PROCEDURES_SQL, PROCEDURES_SQL2 + PROC_ORDER_BY, rs -> {
             for (Function f : readFunctions(rs, true)) {
                 builder.addFunction(f);
             }
-        } finally {
-            if (pps != null) {
-                pps.close();
-            }
-        }
+        });
     }
 
     @Override
@@ -252,26 +221,17 @@ public class MetadataLoader implements IMetadataLoader {
                 taken = new HashSet<String>();
                 dt = new StringBuilder("AS dt( ");
             }
-            if (rs.getString(3) == null) {
+            String name = rs.getString(3);
+            if (name == null) {
                 continue;
             }
-            int domainId = rs.getInt(7);
-            DBType type = domainId > 0 && domainId < DOMAIN_TYPES.length ? DOMAIN_TYPES[domainId] : null;
-            if (type == null) {
-                throw new MetadataException(60002);
-            }
-            long width = rs.getLong(8);
-            boolean decimal = type == DBType.DECIMAL || type == DBType.NUMERIC;
-            String name = rs.getString(3);
             int parmType = rs.getInt(4);
             if (parmType == 1) {
                 name = generateNames ? generateName(name, taken) : name;
                 dt.append(dt.length() > 7 ? ", \"" : "\"").append(name).append('"');
                 f.setDTClause(dt + " )");
             }
-            Column c = new Column(name, type, true, false, false, null, adjustMaxLength(width, type),
-                    decimal ? Integer.valueOf((int) width) : null, decimal ? Integer.valueOf(rs.getInt(9)) : null,
-                    getFixedLength(domainId, (int) width), rs.getString(10));
+            Column c = newColumn(name, rs.getInt(7), true, false, rs.getLong(8), rs.getInt(9), rs.getString(10));
             if (parmType == 1 || parmType == 4) {
                 f.addResult(c);
             } else if (parmType == 0 && "Y".equals(rs.getString(5))) {
@@ -296,17 +256,50 @@ public class MetadataLoader implements IMetadataLoader {
         return unique;
     }
 
-    private Column buildColumn(ResultSet rs) throws SQLException, MetadataException {
-        int domainId = rs.getInt(2);
+    /** Reads the rows of a catalog query. */
+    private interface Rows {
+        void read(ResultSet rs) throws SQLException, MetadataException;
+    }
+
+    /** Runs sql, or fallbackSql if the server cannot run the rights check in sql. */
+    private static void query(Connection conn, String sql, String fallbackSql, Rows rows)
+            throws SQLException, MetadataException {
+        PreparedStatement ps = null;
+        try {
+            ResultSet rs;
+            try {
+                ps = Fortify.checkedPrepareStatement(conn, sql);
+                rs = ps.executeQuery();
+            } catch (SQLException e) {
+                if (ps != null) {
+                    ps.close();
+                }
+                ps = Fortify.checkedPrepareStatement(conn, fallbackSql);
+                rs = ps.executeQuery();
+            }
+            rows.read(rs);
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
+        }
+    }
+
+    /**
+     * A column of a SYSDOMAIN type; precision and scale only for DECIMAL and NUMERIC.
+     *
+     * @throws MetadataException 60002 for a domain_id without a type
+     */
+    private Column newColumn(String name, int domainId, boolean nullable, boolean autoIncrement, long width,
+            int scale, String baseTypeStr) throws MetadataException {
         DBType type = domainId > 0 && domainId < DOMAIN_TYPES.length ? DOMAIN_TYPES[domainId] : null;
         if (type == null) {
             throw new MetadataException(60002);
         }
-        long width = rs.getLong(10);
         boolean decimal = type == DBType.DECIMAL || type == DBType.NUMERIC;
-        return new Column(rs.getString(3), type, "Y".equals(rs.getString(1)), rs.getInt(7) == 1, rs.getInt(9) == 1,
-                rs.getString(8), adjustMaxLength(width, type), decimal ? Integer.valueOf((int) width) : null,
-                decimal ? Integer.valueOf(rs.getInt(11)) : null, getFixedLength(domainId, (int) width), null);
+        return new Column(name, type, nullable, autoIncrement, adjustMaxLength(width, type),
+                decimal ? Integer.valueOf((int) width) : null, decimal ? Integer.valueOf(scale) : null,
+                getFixedLength(domainId, (int) width), baseTypeStr);
     }
 
     private void loadPrimaryKeys(Connection conn, DBMetadataBuilder builder) throws SQLException {
