@@ -2,7 +2,6 @@ package com.sybase.odata.producer.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -174,7 +173,16 @@ class ServerStartTest {
                 } else if (i == 7) {
                     assertEquals(404, get(http, url).status);
                 } else if (i == 8) {
-                    assertThrows(IOException.class, () -> new Socket("127.0.0.1", http).close());
+                    // the listener closes within moments of the reply
+                    boolean refused = false;
+                    for (int t = 0; t < 100 && !refused; t++) {
+                        try (Socket s = new Socket("127.0.0.1", http)) {
+                            Thread.sleep(20);
+                        } catch (IOException e) {
+                            refused = true;
+                        }
+                    }
+                    assertTrue(refused, "new connections are refused after STOP_CONNECTIONS");
                 }
             }
             assertEquals(List.of("0 APIVersion=1", "0 " + http, "0 ", "0 ", "0 ", "0 ", "0 ", "0 ", "0 ", "0 "), List.of(replies));
