@@ -149,13 +149,15 @@ class ServerStartTest {
     @Test
     void embeddingHostDrivesTheServerThroughOpcodes() throws Exception {
         int http = TestServer.freePort();
-        Path config = write("embedded.conf", "HTTPPort=" + http, "QuietConsole=true");
+        Path log = dir.resolve("embedded.log");
+        Path config = write("embedded.conf", "HTTPPort=" + http, "QuietConsole=true", "LogFile=" + log);
         Process p = start(true, null, HOST, config.toString());
         try (Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
                 BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
             String[] opcodes = { "3000", "3006", "3007",
-                "3002 Name=emb\\nServiceRoot=/emb\\nDbProduct=sqlanywhere\\nDbConnectionString=dbn=embedded",
-                "3008 Name=emb\\nPageSize=1", "3004 Name=emb\\nSecurityToken=t1", "3008 Name=emb\\nReadOnly=true",
+                "3002 Name=emb\\nServiceRoot=/emb\\nDbProduct=sqlanywhere\\nDbConnectionString=dbn=embedded"
+                    + "\\nConnectionPoolMaximum=10",
+                "3008 Name=emb\\nPageSize=1\\nConnectionAuthExpiry=10", "3004 Name=emb\\nSecurityToken=t1", "3008 Name=emb\\nReadOnly=true",
                 "3003 Name=emb", "3005", "3001" };
             String[] replies = new String[opcodes.length];
             String url = "/emb/Customers?$format=json&$select=ID";
@@ -167,6 +169,8 @@ class ServerStartTest {
                     assertFalse(get(http, url).body.contains("$skiptoken"));
                 } else if (i == 4) {
                     assertTrue(get(http, url).body.contains("$skiptoken=1"));
+                    // the expiry in force is compared, not the pool maximum
+                    assertTrue(Files.readString(log).contains(" emb:   ConnectionAuthExpiry = 10\n"));
                 } else if (i == 6) {
                     assertEquals(403, TestServer.sendTo("http://localhost:" + http + "/emb/Customers(3)", "DELETE", null,
                             "Authorization", TestServer.basic("DBA", "sql")).status);
