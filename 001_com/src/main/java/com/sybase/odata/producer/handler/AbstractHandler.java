@@ -996,6 +996,25 @@ public abstract class AbstractHandler {
 	protected abstract void handleRequestImpl() throws ODataException, IOException, UnresolvedException;
 	
 	/**
+	 * Begins an update or delete. A read-only producer refuses it before header validation and any
+	 * database work, so it answers 403 whatever else the request carries. The If-Match check and
+	 * the change run in one REPEATABLE_READ transaction.
+	 */
+	protected void beginChange() throws ODataException, UnresolvedException {
+		if (producerConfig.isReadOnly()) {
+			throw new ODataException(HttpStatus.FORBIDDEN, 30088);
+		}
+
+		request.validateNoIfNoneMatch();
+
+		try {
+			conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+		} catch (SQLException e) {
+			throw new UnresolvedException(40030, "REPEATABLE_READ");
+		}
+	}
+
+	/**
 	 * Functions cannot carry If-Match or If-None-Match, and a read-only producer refuses them.
 	 * INVOKE returns no result and answers 204. The other invoke types stream results through the
 	 * handlers below, and the reader is closed even on failure.

@@ -14,7 +14,6 @@ import com.sybase.odata.producer.util.UnresolvedException;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -51,21 +50,7 @@ public class DeleteHandler extends AbstractHandler {
 
     @Override
     protected void handleRequestImpl() throws IOException, ODataException, UnresolvedException {
-        // don't allow deletion of entities if in read-only mode
-        if (producerConfig.isReadOnly()) {
-            // Checked before header validation and any database work, so a read-only producer
-            // answers 403 whatever else the request carries.
-            throw new ODataException(HttpStatus.FORBIDDEN, 30088);
-        }
-
-        request.validateNoIfNoneMatch();
-
-        try {
-            // set REPEATABLE_READ connection transaction isolation
-            conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
-        } catch (SQLException e) {
-            throw new UnresolvedException(40030, "REPEATABLE_READ");
-        }
+        beginChange();
 
         // execute appropriate request type
         switch (odataRequest.getRequestType()) {

@@ -20,7 +20,6 @@ import com.sybase.odata.producer.util.UnresolvedException;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -68,18 +67,7 @@ public class UpdateHandler extends AbstractHandler {
 
     @Override
     protected void handleRequestImpl() throws IOException, ODataException, UnresolvedException {
-        if (producerConfig.isReadOnly()) {
-            throw new ODataException(HttpStatus.FORBIDDEN, 30088);
-        }
-
-        request.validateNoIfNoneMatch();
-
-        try {
-            // The If-Match check and the update run in one REPEATABLE_READ transaction
-            conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
-        } catch (SQLException e) {
-            throw new UnresolvedException(40030, "REPEATABLE_READ");
-        }
+        beginChange();
 
         switch (odataRequest.getRequestType()) {
             case UPDATE_ENTITY:
