@@ -338,6 +338,20 @@ class ServerLauncher {
       }
       handlers.addHandler(contextHandlers);
 
+      // on ctrl-C, also while the server is starting (which Jetty's own stop at shutdown skips),
+      // the server is stopped and the JVM's exit waits for this thread, so that the status is
+      // written
+      if (fromFile == true) {
+        Thread launching = Thread.currentThread();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+          shutdown();
+          try {
+            launching.join(5000);
+          } catch (InterruptedException ie) {
+          }
+        }));
+      }
+
       // start the server
       server.start();
 
@@ -376,15 +390,7 @@ class ServerLauncher {
       // join blocks until the server stops, for example through the shutdown listener or
       // shutdown(). Only after that is the "Normal" status written.
       if (fromFile == true) {
-        // wait for server to stop (i.e. use ctrl-C to stop server); on ctrl-C the JVM's exit waits
-        // for this thread, so that the status is written
-        Thread launching = Thread.currentThread();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-          try {
-            launching.join(5000);
-          } catch (InterruptedException ie) {
-          }
-        }));
+        // wait for server to stop (i.e. use ctrl-C to stop server)
         server.join();
         shutdownMessage(statusFile, "Normal");
       }
