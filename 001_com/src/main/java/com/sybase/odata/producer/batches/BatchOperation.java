@@ -155,7 +155,7 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 
 		// requestCharset comes from the Content-Type header and must be supported, or decoding the
 		// body later would fail.
-		if (!Charset.isSupported(requestCharset)) {
+		if (!CharsetUtil.isSupported(requestCharset)) {
 			throw new ODataException(HttpStatus.UNSUPPORTED_MEDIA_TYPE,
 					30139, new Object[] { requestCharset });
 		}
@@ -267,6 +267,10 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 		String oldContentIdCopy = Pattern.quote(oldContentId);
 		String newContentIdCopy = Matcher.quoteReplacement(newContentId);
 		this.requestURL = requestURL.replaceAll(oldContentIdCopy, newContentIdCopy);
+		// An operation without a body, such as a delete, has only its URL to change.
+		if(body == null) {
+			return;
+		}
 		
 		// This reuses any string already produced by getReader, so repeated replacements build on
 		// one another.
@@ -281,9 +285,12 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 
 	@Override
 	public int getContentLength() {
-		// This is the length of the raw body bytes as currently held; 0 when there is no body.
+		// This is the length of the body that getInputStream hands out; 0 when there is no body.
 		if (body == null) {
 			return 0;
+		}
+		if (recomputeBody) {
+			return bodyStr.getBytes(Charset.forName(this.requestCharset)).length;
 		}
 		return body.length;
 	}

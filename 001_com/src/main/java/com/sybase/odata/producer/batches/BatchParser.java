@@ -403,8 +403,6 @@ public class BatchParser {
 				if (c == -1) {
 					throw new ODataException(30073);
 				}
-				c = in.read();
-				this.buffer.write(c);
 			}
 
 		}

@@ -53,9 +53,9 @@ public abstract class DBUtil
         + "t2.respStatus, t2.respHeaders, t2.respContentType, t2.respCharset, t2.respBody "
         + "FROM odata_sys_option t1 "
         + "LEFT OUTER JOIN odata_sys_repeatable_request t2 "
-        + "ON t1.name = 'earliest_repeatable_request' "
-        + "AND t2.requestID = ? "
+        + "ON t2.requestID = ? "
         + "AND t2.requestUser = ? "
+        + "WHERE t1.name = 'earliest_repeatable_request' "
         + "OPTION( ISOLATION_LEVEL = 0 )";
 
     /**

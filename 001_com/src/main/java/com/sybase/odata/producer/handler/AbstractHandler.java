@@ -1509,6 +1509,9 @@ public abstract class AbstractHandler {
 	        	boolean inputIsJSON = contentTypeString != null && contentTypeString.contains(Format.JSON.toString());
 	        	
 	        	jsonOrXML = CharsetUtil.getResponseFormat(acceptString, ODataRequest.ACCEPTABLE_ERROR, inputIsJSON ? Format.JSON : Format.XML);
+	        	if(jsonOrXML == null) {
+	        		jsonOrXML = inputIsJSON ? Format.JSON : Format.XML;
+	        	}
 	        	isJSON = jsonOrXML == Format.JSON;
 	        	
 	        	String acceptEncodings = rawRequest.getHeader("Accept-Encoding");
@@ -1675,7 +1678,11 @@ public abstract class AbstractHandler {
     						
     						if(!etag.equals("*")) {
     							hashSet.add(etag);
-    							remaining = remaining.substring(i + 1);
+    							// The comma between two tags, and the blanks around it, are skipped.
+    							remaining = remaining.substring(i + 1).trim();
+    							if(remaining.startsWith(",")) {
+    								remaining = remaining.substring(1).trim();
+    							}
     							continue;
     						}
     					}

@@ -1152,9 +1152,9 @@ public class ODataRequest {
                         // For the service document, $format=atom is served as the Atom service
                         // format.
                         outputFormat = Format.ATOM_SVC;
-                    } else if (outputFormat == Format.ATOM
+                    } else if (outputFormat == Format.XML
                             || outputFormat == Format.JSON) {
-                        // JSON is kept as requested
+                        // XML and JSON are kept as requested
                     } else {
                         throw new ODataException(30043);
                     }

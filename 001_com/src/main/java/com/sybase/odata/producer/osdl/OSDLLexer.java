@@ -202,8 +202,8 @@ class OSDLLexer {
                     // case-sensitive; any other identifier fails here.
                     if (keyword == null)
                         throw makeException(filename, ProducerMessage.message(50016,
-                                                                                              line,
-                                                                                              offset - identifier.length(),
+                                                                                              origLine,
+                                                                                              origOffset,
                                                                                               identifier));
                     token = keyword.shortValue();
                 }

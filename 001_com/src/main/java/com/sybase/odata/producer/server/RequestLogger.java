@@ -19,7 +19,8 @@ class RequestLogger extends AbstractLifeCycle implements RequestLog {
 
   /**
    * The pattern gives the NCSA timestamp: day, abbreviated month name, year, time, then a numeric
-   * zone offset such as -0700.
+   * zone offset such as -0700. Jetty logs from several threads, and the formatter is not
+   * thread-safe, so it is used under its own lock.
    */
   private SimpleDateFormat NCSA_FORMAT = new SimpleDateFormat(
       "dd/MMM/yyyy:HH:mm:ss Z");
@@ -52,7 +53,9 @@ class RequestLogger extends AbstractLifeCycle implements RequestLog {
       buf.append('-');
     }
     buf.append(" [");
-    buf.append(NCSA_FORMAT.format(Long.valueOf(request.getTimeStamp())));
+    synchronized (NCSA_FORMAT) {
+      buf.append(NCSA_FORMAT.format(Long.valueOf(request.getTimeStamp())));
+    }
     buf.append("] ");
     buf.append('"');
     buf.append(request.getMethod());
@@ -62,12 +65,7 @@ class RequestLogger extends AbstractLifeCycle implements RequestLog {
     buf.append(request.getProtocol());
     buf.append('"');
     buf.append(' ');
-    // A status of 200 is written as '-'; every other status code is written as its number.
-    int status = response.getStatus();
-    if (status != 200)
-      buf.append(status);
-    else
-      buf.append('-');
+    buf.append(response.getStatus());
     buf.append(' ');
     // A negative byte count is written as '-'.
     long contentLength = response.getContentCount();

@@ -779,8 +779,9 @@ public class SAPSybaseOData {
       // Environment variables in the model path are substituted before the file is opened, and the
       // substituted path is used in messages.
       pathToModel = com.sybase.odata.producer.util.EnvVarSubstitution.substitute(pathToModel);
-      FileInputStream fis = new FileInputStream(pathToModel);
-      model = OSDLModelBuilder.buildModel(fis, pathToModel);
+      try (FileInputStream fis = new FileInputStream(pathToModel)) {
+        model = OSDLModelBuilder.buildModel(fis, pathToModel);
+      }
 
       ModelValidator.validateModel(dbRTDelegate, jdbcSource, ProducerLogger.getMain(), pathToModel, model, connString);
     }

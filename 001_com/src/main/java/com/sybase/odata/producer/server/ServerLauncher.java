@@ -81,8 +81,8 @@ class ServerLauncher {
   /** The properties used to configure server */
   private Properties props;
 
-  /** Flag to indicate that a shutdown is in progress */
-  private boolean serverStopping;
+  /** Flag to indicate that a shutdown is in progress; the launching thread polls it */
+  private volatile boolean serverStopping;
 
   /** Flag to indicate SSL is being used */
   private boolean isSsl;
@@ -243,7 +243,7 @@ class ServerLauncher {
         ProducerLogger.getMain().error(50004, t.getLocalizedMessage());
       }
       ProducerLogger.getMain().error(50020);
-      shutdownMessage(statusFile, t.getMessage());
+      shutdownMessage(statusFile, t.getMessage() != null ? t.getMessage() : t.toString());
       return;
     }
 
@@ -399,7 +399,8 @@ class ServerLauncher {
       // visible.
       setupConsole(isQuiet, noConsole, true);
 
-      StringBuilder sb = new StringBuilder(t.getMessage());
+      // An exception without a message is reported by its class name.
+      StringBuilder sb = new StringBuilder(t.getMessage() != null ? t.getMessage() : t.toString());
       if (t instanceof MultiException) {
         MultiException me = (MultiException) t;
         ProducerLogger.getMain().error(50004, t.getLocalizedMessage());
@@ -753,6 +754,12 @@ class ServerLauncher {
       Exception servletException = holder.getUnavailableException();
 
       if (servletException != null) {
+        // the context is not registered, so it is stopped and taken out again
+        try {
+          config.sch.stop();
+        } catch (Exception e) {
+        }
+        contextHandlers.removeHandler(config.sch);
         ret = -1;
         errmsg[0] = servletException.getMessage();
         return ret;
@@ -1483,17 +1490,16 @@ class ServerLauncher {
    **/
   private static void shutdownMessage(String file, String message) {
     // Overwrites the status file with one line. A null or empty file name skips the write, and
-    // write errors are ignored.
+    // write errors are ignored; the file is closed either way.
     try {
       if (file == null || file.length() == 0) {
         return;
       }
 
-      FileWriter fw = new FileWriter(file);
-
-      fw.write(message);
-      fw.write("\n");
-      fw.close();
+      try (FileWriter fw = new FileWriter(file)) {
+        fw.write(message);
+        fw.write("\n");
+      }
     } catch (Exception ex) {
       // ignore any errors here
     }

@@ -70,9 +70,10 @@ class ServerShutdown extends Thread
                 }
             } finally
             {
-                // sleep is set only on a failed attempt that will be retried, so a successfully
-                // bound socket is never closed here even though this block runs after break.
-                if (sleep && socket != null)
+                // sleep is set only on a failed attempt that will be retried, and retry reaches
+                // RETRY_COUNT only on the last failed one, so a successfully bound socket is never
+                // closed here even though this block runs after break.
+                if ((sleep || retry == RETRY_COUNT) && socket != null)
                 {
                     try
                     {
@@ -120,6 +121,11 @@ class ServerShutdown extends Thread
 
             } catch (IOException ex)
             {
+                // a listening socket closed by stopListening ends the thread
+                if (socket.isClosed())
+                {
+                    return;
+                }
                 ProducerLogger.getMain().error(30123);
 
                 // failure is non-fatal, retry in 2 seconds
@@ -184,8 +190,8 @@ class ServerShutdown extends Thread
     }
 
     /**
-     * Closing the listening socket makes a pending accept() fail with an IOException. A close
-     * failure is rethrown unchecked.
+     * Closing the listening socket makes a pending accept() fail with an IOException, which ends
+     * the listener thread. A close failure is rethrown unchecked.
      */
     public void stopListening()
     {

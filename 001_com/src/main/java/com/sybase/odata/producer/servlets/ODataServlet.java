@@ -235,6 +235,8 @@ public class ODataServlet extends HttpServlet
         catch (ConfigException e) 
         {
             logger.error(e);
+            // a failed init is not followed by destroy, so the pool is closed here
+            destroy();
             throw new ServletException(e.getMessage());
         }
         /*
@@ -252,6 +254,7 @@ public class ODataServlet extends HttpServlet
         catch (ConfigException e) 
         {
             logger.error(e);
+            destroy();
             throw new ServletException(e.getMessage());
         }
     }

@@ -152,7 +152,8 @@ public final class CharsetUtil {
         return enc == null ? 3 : enc.equals(preferred) ? 0 : Constants.IDENTITY_ENCODING.equals(enc) ? 1 : 2;
     }
 
-    private static boolean isSupported(String charset) {
+    /** Whether this JVM has the charset; false also for an illegal name. */
+    public static boolean isSupported(String charset) {
         try {
             return Charset.isSupported(charset);
         } catch (IllegalArgumentException e) {

@@ -97,7 +97,8 @@ public class ExceptionDump {
                     dumpFile), "UTF-8"));
                 e.printStackTrace(pw);           
             } catch (IOException ex) {
-                // the dump message built so far is returned
+                // nothing was written
+                exceptionDumpMessage = ProducerMessage.message(30122);
             } finally {
                 if (null != pw) {
                     pw.close();

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -39,7 +40,7 @@ public class HttpServletRequestWrapper implements RequestWrapper {
     private String responseCharset;
 
     /** Counts session IDs. */
-    private static long sessionID = 1;
+    private static final AtomicLong sessionID = new AtomicLong(1);
 
     /** CSRF status. */
     private int csrfStatus;
@@ -135,9 +136,8 @@ public class HttpServletRequestWrapper implements RequestWrapper {
         // And validate the request character set.
         requestCharset = CharsetUtil.getRequestCharset(
                 request.getHeader("Content-Type"));
-        // A syntactically illegal charset name makes Charset.isSupported throw
-        // IllegalCharsetNameException instead of returning false.
-        if (!Charset.isSupported(requestCharset)) {
+        // A syntactically illegal charset name is unsupported too.
+        if (!CharsetUtil.isSupported(requestCharset)) {
             throw new ODataException(HttpStatus.UNSUPPORTED_MEDIA_TYPE,
                     30139, new Object[]{requestCharset});
         }
@@ -323,7 +323,7 @@ public class HttpServletRequestWrapper implements RequestWrapper {
     public String getSessionID() {
         // The counter is static and shared by all wrappers, and each call uses up a value: the
         // first calls return "1", "2", and the tenth returns "a".
-        return Long.toHexString(sessionID++);
+        return Long.toHexString(sessionID.getAndIncrement());
     }
 
     @Override

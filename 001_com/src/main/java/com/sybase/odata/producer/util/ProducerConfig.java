@@ -463,15 +463,13 @@ public class ProducerConfig implements Serializable {
 				logger.warning(20000);
 			}
 		} else if (v != null) {
-			if (logger != null) {
-				// Replace the &bel control character with an eol.
-				String modelString = v.replaceAll("\u0007", "\n");
-				StringReader r = new StringReader(modelString);
+			// Replace the &bel control character with an eol.
+			String modelString = v.replaceAll("\u0007", "\n");
+			StringReader r = new StringReader(modelString);
 
-				model = OSDLModelBuilder.buildModel(r, "ModelString");
+			model = OSDLModelBuilder.buildModel(r, "ModelString");
 
-				modelConnString = internalProp("ModelConnectionString");
-			}
+			modelConnString = internalProp("ModelConnectionString");
 		} else {
 			model = null;
 			modelConnString = null;

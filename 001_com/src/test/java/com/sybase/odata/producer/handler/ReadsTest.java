@@ -201,6 +201,7 @@ class ReadsTest {
         Reply notModified = get("/model/Purchase(2)", "If-None-Match", etag);
         assertEquals(304, notModified.status);
         assertEquals("", notModified.body);
+        assertEquals(304, get("/model/Purchase(2)", "If-None-Match", "\"other\", " + etag).status);
         assertEquals(200, get("/model/Purchase(1)", "If-None-Match", etag).status);
         assertFalse(etag.equals(get("/model/Purchase(1)").header("ETag")));
         // navigation to one and to many, and over the model's link table

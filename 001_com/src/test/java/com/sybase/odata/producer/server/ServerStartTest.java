@@ -213,7 +213,7 @@ class ServerStartTest {
     @Test
     void requestsAreLoggedAtVerbosityThree() throws Exception {
         Reply r = TestServer.get("/reads/Customers(2)/Name/$value");
-        String line = "\"GET /reads/Customers(2)/Name/$value HTTP/1.1\" - " + r.raw.body().length + "\n";
+        String line = "\"GET /reads/Customers(2)/Name/$value HTTP/1.1\" 200 " + r.raw.body().length + "\n";
         for (int i = 0; i < 50 && !TestServer.log().contains(line); i++) {
             Thread.sleep(100);
         }
@@ -252,14 +252,15 @@ class ServerStartTest {
         String[] r = TestServer.runJava(String.join("\n", "3000", start + "Name=emb\\nServiceRoot=/emb",
                 start + "Name=root\\nServiceRoot=/", start + "Name=inner\\nServiceRoot=/emb/in",
                 start + "Name=emb\\nServiceRoot=/other", start + "Name=bad-name\\nServiceRoot=/x",
-                start + "Name=x\\nServiceRoot=x", "3002 Name=x\\nServiceRoot=/x", "3003 Name", "3003 Foo=1",
+                start + "Name=x\\nServiceRoot=x", start + "Name=x\\nServiceRoot=/x\\nModelString=oops",
+                "3002 Name=x\\nServiceRoot=/x", "3003 Name", "3003 Foo=1",
                 "3003 Name=nope", "3008 PageSize=1", "3008 Name=nope\\nPageSize=1", "3008 Name=emb\\nPageSize=0",
                 "9999", "3001", start + "Name=late\\nServiceRoot=/late") + "\n", HOST, config.toString());
         List<String> rc = new ArrayList<String>();
         for (String line : r[1].split("\n")) {
             rc.add(line.substring(0, line.indexOf(' ')));
         }
-        assertEquals(List.of("0", "0", "3", "3", "-1", "4", "3", "3", "4", "3", "4", "4", "4", "-1", "2", "0", "1"), rc, r[1]);
+        assertEquals(List.of("0", "0", "3", "3", "-1", "4", "3", "3", "3", "4", "3", "4", "4", "4", "-1", "2", "0", "1"), rc, r[1]);
         assertTrue(r[1].contains("\n4 Invalid value for Name: bad-name\n") && r[1].contains("\n2 Unknown opcode 9999.\n")
                 && r[1].contains("\n-1 HTTP/1.1 ") && r[1].contains("\"value\":\"Request failed: Invalid value for PageSize: 0\""), r[1]);
     }

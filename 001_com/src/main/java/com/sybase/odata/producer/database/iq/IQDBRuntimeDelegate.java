@@ -60,10 +60,10 @@ public class IQDBRuntimeDelegate implements IDBRuntimeDelegate
 			{
 				if (iqDelegate == null)
 				{
-					iqDelegate = new IQDBRuntimeDelegate();
 					// Case-insensitive substring test: any os.name containing "win" selects the
-					// Windows path layout.
+					// Windows path layout. It is set before the instance is published.
 					isWindows = System.getProperty( "os.name" ).toLowerCase().indexOf( "win" ) >= 0;
+					iqDelegate = new IQDBRuntimeDelegate();
 				}
 			}
 		}

@@ -54,11 +54,11 @@ public class SADBRuntimeDelegate implements IDBRuntimeDelegate {
         if (saDelegate == null) {
             synchronized (SADBRuntimeDelegate.class) {
                 if (saDelegate == null) {
-                    saDelegate = new SADBRuntimeDelegate();
-                    // isWindows is set only when the first instance is created.
-                    // getExceptionDumpDirectory reads it, so the instance must come from here. The
-                    // match is a case-insensitive "win" anywhere in os.name.
+                    // isWindows is set only when the first instance is created, before it is
+                    // published. getExceptionDumpDirectory reads it, so the instance must come from
+                    // here. The match is a case-insensitive "win" anywhere in os.name.
                     isWindows = System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
+                    saDelegate = new SADBRuntimeDelegate();
                 }
             }
         }
