@@ -273,7 +273,7 @@ public class SAPSybaseOData {
 
       Debug("Received start producer opcode from server");
       rc = validateStartProducer(props, args, errorMsg);
-      if(rc.intValue() != 0) {
+      if(rc.intValue() != ODATA_SERVER_RC_OK) {
         // Validation failed
       }
       else {
@@ -294,7 +294,7 @@ public class SAPSybaseOData {
 
       Debug("Received stop producer opcode from server");
       rc = validateStopProducer(props, args, errorMsg);
-      if(rc.intValue() != 0) {
+      if(rc.intValue() != ODATA_SERVER_RC_OK) {
         // Validation failed
       }
       else {
@@ -344,7 +344,7 @@ public class SAPSybaseOData {
           rc = ODATA_SERVER_RC_UNKNOWN_ERROR;
         }
       }
-      else if(rc.intValue() != 0) {
+      else if(rc.intValue() != ODATA_SERVER_RC_OK) {
         // Validation failed
       }
       else {
@@ -425,7 +425,7 @@ public class SAPSybaseOData {
    */
   public static void main(String[] args) throws Exception {
     boolean isService = false;
-    int positionalArgCount = 0;
+    int switchCount = 0;
     String shutdownFile = null;
 
     // main server entry point used when running as a Java program.
@@ -440,7 +440,7 @@ public class SAPSybaseOData {
       if(args[0].equals("-osdl") && args.length == 4) {
 
         // special case: validate a model.
-        String cname = com.sybase.odata.producer.util.Fortify.cleanse(args[1]);
+        String cname = Fortify.cleanse(args[1]);
         validateModel(cname, args[2], args[3]);
       }
       else {
@@ -451,21 +451,21 @@ public class SAPSybaseOData {
           // "-hService", "-sstop"] gives a count of 2 for a length of 3.
           if (!isService && SERVICE_SWITCH.equals(args[i])) {
             isService = true;
-            positionalArgCount++;
+            switchCount++;
           }
           if (shutdownFile == null && args[i].startsWith(SHUTDOWN_FILE_SWITCH)) {
-            shutdownFile = com.sybase.odata.producer.util.Fortify.cleanse(args[i].substring(2));
-            positionalArgCount++;
+            shutdownFile = Fortify.cleanse(args[i].substring(2));
+            switchCount++;
           }
 
         }
         if(args[0].startsWith("-")) throw new IllegalArgumentException();
 
-        if (args.length != (1 + positionalArgCount))
+        if (args.length != (1 + switchCount))
           throw new IllegalArgumentException();
 
         // args[0] is the name of a file with config info.
-        String cname = com.sybase.odata.producer.util.Fortify.cleanse(args[0]);
+        String cname = Fortify.cleanse(args[0]);
         ServerLauncher.getInstance().launchServer(cname, isService, shutdownFile);
       }
     }
@@ -485,11 +485,10 @@ public class SAPSybaseOData {
     // Usage lines come from messages: <id>_COUNT holds the line count. For example, USAGE_COUNT=3
     // reads USAGE_0 to USAGE_2.
     String msgid = usesStop ? "STOPUSAGE" : "USAGE";
-    int li;
-    li = Integer.parseInt(com.sybase.odata.producer.util.ProducerMessage.message(msgid+"_COUNT"));
+    int lineCount = Integer.parseInt(ProducerMessage.message(msgid+"_COUNT"));
     StringBuilder sb = new StringBuilder();
-    for (int l = 0; l < li; l++) {
-      sb.append(com.sybase.odata.producer.util.ProducerMessage.message(msgid+"_" + l));
+    for (int l = 0; l < lineCount; l++) {
+      sb.append(ProducerMessage.message(msgid+"_" + l));
       sb.append(System.getProperty("line.separator"));
     }
 
@@ -507,7 +506,7 @@ public class SAPSybaseOData {
     if (isService || GraphicsEnvironment.isHeadless())
       System.out.println(errormsg);
     else {
-      String windowTitle = com.sybase.odata.producer.util.ProducerMessage.message(usesStop ? 10021 : 10001);
+      String windowTitle = ProducerMessage.message(usesStop ? 10021 : 10001);
 
       URL iconUrl = ClassLoader.getSystemResource("images/odata32.png"); // relative to classpath root.
       ImageIcon appIcon = new ImageIcon(iconUrl);
@@ -534,25 +533,25 @@ public class SAPSybaseOData {
   }
 
 
-  private static void validateCreateServer(Properties props, String name) throws ConfigException {
-    String zeroStr = Integer.toString(0);
+  private static void validateCreateServer(Properties props, String config) throws ConfigException {
+    String zeroStr = Integer.toString(Constants.CONF_DISABLED_PORT);
     // protect backslashes with another backslash.
-    String name2 = name.replaceAll("\\\\", "\\\\\\\\");
+    String escapedConfig = config.replaceAll("\\\\", "\\\\\\\\");
 
     // Properties.load treats a backslash as an escape. Doubling it turns C:\logs into C:\\logs,
     // which load reads back as C:\logs.
-    StringReader sr = new StringReader(name2);
+    StringReader sr = new StringReader(escapedConfig);
 
     // pre-load properties with defaults, if necessary
-    props.setProperty("HTTPPort", Integer.toString(80));
+    props.setProperty("HTTPPort", Integer.toString(Constants.CONF_SQLA_HTTP_PORT_DEFAULT));
     // Defaults are set before loading so values in the config string override them.
-    props.setProperty("HTTPSPort", Integer.toString(443));
+    props.setProperty("HTTPSPort", Integer.toString(Constants.CONF_SQLA_HTTPS_PORT_DEFAULT));
 
     try { // quick validation of name=value arg string
       props.load(sr);
 
     } catch (IOException ex) {
-      throw new ConfigException(50057, name);
+      throw new ConfigException(50057, config);
     }
 
     // validations required for security
@@ -584,7 +583,7 @@ public class SAPSybaseOData {
   private static int validateModifyProducer(Properties props, String args, boolean setSecurityToken, String[] errorMsg) {
 
     // protect backslashes with another backslash.
-    String name2 = args.replaceAll("\\\\", "\\\\\\\\");
+    String escapedArgs = args.replaceAll("\\\\", "\\\\\\\\");
 
     // For modify, these defaults are loaded first and the args override them. A performance key
     // missing from the args reverts to its default rather than keeping the producer's current
@@ -594,16 +593,16 @@ public class SAPSybaseOData {
       if(props.containsKey("PropertyMaxConnections"))
         props.setProperty("ConnectionPoolMaximum", 
           Integer.toString(Integer.parseInt(props.getProperty("PropertyMaxConnections")) / 2));
-      props.setProperty("CSRFTokenTimeout", Integer.toString(0));
+      props.setProperty("CSRFTokenTimeout", Integer.toString(Constants.CONF_CSRF_TOKEN_TIMEOUT_DEFAULT));
       props.setProperty("PageSize", "100");
-      props.setProperty("RepeatRequestForDays", Integer.toString(2));
+      props.setProperty("RepeatRequestForDays", Integer.toString(Constants.CONF_REPEAT_FOR_DAYS_DEFAULT));
       props.setProperty("ReadOnly", "false");
       props.setProperty("SecureOnly", "false");
       props.setProperty("ServiceOperationColumnNames", "generate");
     }
 
     // Loading onto the preloaded defaults is what lets the args take precedence.
-    StringReader sr = new StringReader(name2);
+    StringReader sr = new StringReader(escapedArgs);
     try {
       props.load(sr);
     } catch (IOException ex) {
@@ -625,10 +624,8 @@ public class SAPSybaseOData {
       return ODATA_SERVER_RC_BAD_PROD_NAME;
     }
 
-    String[] unmod = UNMODIFIABLE;
-
     // Any unmodifiable key forces a restart, even if its value is unchanged.
-    for (String s : unmod) {
+    for (String s : UNMODIFIABLE) {
       if (props.containsKey(s)) {
         Debug("Unmodifiable arg in handleOpcode(MODIFY_PRODUCER)!");
         return ODATA_SERVER_RC_MUST_RESTART;
@@ -647,8 +644,8 @@ public class SAPSybaseOData {
   private static int validateStartProducer(Properties props, String args, String[] errorMsg) {
 
     // protect backslashes with another backslash.
-    String name2 = args.replaceAll("\\\\", "\\\\\\\\");
-    StringReader sr = new StringReader(name2);
+    String escapedArgs = args.replaceAll("\\\\", "\\\\\\\\");
+    StringReader sr = new StringReader(escapedArgs);
 
     try {
       // Backslashes were doubled above for the same reason as in validateCreateServer.
@@ -778,7 +775,7 @@ public class SAPSybaseOData {
 
       // Environment variables in the model path are substituted before the file is opened, and the
       // substituted path is used in messages.
-      pathToModel = com.sybase.odata.producer.util.EnvVarSubstitution.substitute(pathToModel);
+      pathToModel = EnvVarSubstitution.substitute(pathToModel);
       try (FileInputStream fis = new FileInputStream(pathToModel)) {
         model = OSDLModelBuilder.buildModel(fis, pathToModel);
       }

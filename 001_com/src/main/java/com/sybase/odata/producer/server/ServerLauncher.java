@@ -2,6 +2,7 @@ package com.sybase.odata.producer.server;
 
 import com.sybase.odata.producer.servlets.ODataServlet;
 import com.sybase.odata.producer.util.ConfigException;
+import com.sybase.odata.producer.util.Constants;
 import com.sybase.odata.producer.util.EnvVarSubstitution;
 import com.sybase.odata.producer.util.InputContext;
 import com.sybase.odata.producer.util.ProducerConfig;
@@ -463,7 +464,7 @@ class ServerLauncher {
   public String getHTTPListeners() {
 
     StringBuilder sb = new StringBuilder();
-    if (httpPort != 0) {
+    if (httpPort != Constants.CONF_DISABLED_PORT) {
       if (httpMyIP != null) {
         if (httpMyIP.indexOf(':') >= 0) {
           sb.append('(').append(httpMyIP).append("):");
@@ -478,7 +479,7 @@ class ServerLauncher {
 
   public String getHTTPSListeners() {
     StringBuilder sb = new StringBuilder();
-    if (httpsPort != 0) {
+    if (httpsPort != Constants.CONF_DISABLED_PORT) {
       if (httpsMyIP != null) {
         if (httpsMyIP.indexOf(':') >= 0) {
           sb.append('(').append(httpsMyIP).append("):");
@@ -522,13 +523,13 @@ class ServerLauncher {
    * real changes are sent.
    */
   public Integer modifyProducer(Properties props, boolean forAdmin, String[] errmsg) {
-    Integer ret = 0;
+    Integer ret = SAPSybaseOData.ODATA_SERVER_RC_OK;
     String name = props.getProperty("Name");
 
     String allowOrigins, allowMethods, valid;
     boolean needToRestart = false;
 
-    Details config = (Details) producersTable.get(name);
+    Details config = producersTable.get(name);
     if (config != null) {
       // ReadOnly, SecureOnly, ServiceOperationColumnNames and the CORS settings can only take
       // effect through a restart. A change to any of them restarts the producer instead of using
@@ -596,7 +597,7 @@ class ServerLauncher {
           if (errmsg[0] == null || errmsg[0].length() == 0) {
             errmsg[0] = e.toString();
           }
-          return 3;
+          return SAPSybaseOData.ODATA_SERVER_RC_BAD_PARM;
         }
 
         // these changes need a restart of the producer
@@ -635,7 +636,7 @@ class ServerLauncher {
         if (errmsg[0] == null || errmsg[0].length() == 0) {
           errmsg[0] = e.toString();
         }
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
         return ret;
       }
 
@@ -646,7 +647,7 @@ class ServerLauncher {
         if (errmsg[0] == null || errmsg[0].length() == 0) {
           errmsg[0] = "NO REPONSE";
         }
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
         return ret;
       }
 
@@ -655,7 +656,7 @@ class ServerLauncher {
 
     } else {
       /* producer doesn't exist */
-      ret = 4;
+      ret = SAPSybaseOData.ODATA_SERVER_RC_BAD_PROD_NAME;
       errmsg[0] = ProducerMessage.message(50024, name);
     }
 
@@ -663,23 +664,23 @@ class ServerLauncher {
   }
 
   public Integer restartProducer(Properties props, String[] errmsg) {
-    Integer ret = 0;
+    Integer ret = SAPSybaseOData.ODATA_SERVER_RC_OK;
     String name = props.getProperty("Name"); // we don't support changing the producer name
 
     SAPSybaseOData.Debug("Looking for the producer " + name);
-    Details config = (Details) producersTable.get(name);
+    Details config = producersTable.get(name);
     if (config != null) {
       // stopProducer removes the entry from the table, so startProducer below creates a new
       // context instead of reporting that the producer already exists.
       ret = stopProducer(props, errmsg);
-      if (ret.equals(0)) {
+      if (ret.equals(SAPSybaseOData.ODATA_SERVER_RC_OK)) {
         /* stop succeeded, so continue */
         config.mergeProperties(props);
         ret = startProducer(config.properties, errmsg);
       }
     } else {
       /* producer doesn't exist */
-      ret = 4;
+      ret = SAPSybaseOData.ODATA_SERVER_RC_BAD_PROD_NAME;
       errmsg[0] = ProducerMessage.message(50024, name);
     }
 
@@ -697,7 +698,7 @@ class ServerLauncher {
   public Integer startProducer(Properties props, String[] errmsg) {
     // Returns 3 for an invalid config or an overlapping service root, -1 when the servlet or its
     // context fails to start or the name is already in use, and 0 on success.
-    Integer ret = 0;
+    Integer ret = SAPSybaseOData.ODATA_SERVER_RC_OK;
     String name = props.getProperty("Name");
     String curServiceRoot = null;
     ProducerConfig producerConfig = null;
@@ -706,15 +707,15 @@ class ServerLauncher {
       producerConfig = new ProducerConfig(null, null, props, name);
     } catch (ConfigException e) {
       errmsg[0] = e.getMessage();
-      return ret = 3;
+      return ret = SAPSybaseOData.ODATA_SERVER_RC_BAD_PARM;
     }
 
-    Details newProductConfig = (Details) producersTable.get(name);
-    if (newProductConfig == null) {
+    Details existingConfig = producersTable.get(name);
+    if (existingConfig == null) {
       curServiceRoot = producerConfig.getServiceRoot();
 
       if (checkServiceRootBad(curServiceRoot, null)) {
-        ret = 3;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_BAD_PARM;
         errmsg[0] = ProducerMessage.message(50025, curServiceRoot);
         return ret;
       }
@@ -727,7 +728,7 @@ class ServerLauncher {
         // launchServlet stores the new context in config.sch and adds it to contextHandlers.
         holder = launchServlet(name, props, config, null, ProducerConfig.toString(props));
       } catch (ConfigException e) {
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
         errmsg[0] = e.getMessage();
         return ret;
       }
@@ -738,7 +739,7 @@ class ServerLauncher {
         config.sch.start();
       } catch (Exception e) {
         contextHandlers.removeHandler(config.sch);
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
         errmsg[0] = e.getMessage();
         return ret;
       }
@@ -760,7 +761,7 @@ class ServerLauncher {
         } catch (Exception e) {
         }
         contextHandlers.removeHandler(config.sch);
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
         errmsg[0] = servletException.getMessage();
         return ret;
       }
@@ -770,7 +771,7 @@ class ServerLauncher {
       producersTable.put(name, config);
     } else {
       /* producer already exists */
-      ret = -1;
+      ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
       errmsg[0] = "Modify producer Not yet supported";
       return ret;
     }
@@ -800,11 +801,11 @@ class ServerLauncher {
    *          errmsg[]: string to indicate error message
    **/
   public Integer stopProducer(Properties props, String[] errmsg) {
-    Integer ret = 0;
+    Integer ret = SAPSybaseOData.ODATA_SERVER_RC_OK;
     String name = props.getProperty("Name");
 
     SAPSybaseOData.Debug("Looking for the producer " + name);
-    Details config = (Details) producersTable.get(name);
+    Details config = producersTable.get(name);
 
     if (config != null) {
       SAPSybaseOData.Debug("Found the producer");
@@ -825,10 +826,10 @@ class ServerLauncher {
         ProducerLogger.getMain().info(10006, ie.getMessage());
 
         errmsg[0] = ie.getMessage();
-        ret = -1;
+        ret = SAPSybaseOData.ODATA_SERVER_RC_UNKNOWN_ERROR;
       }
     } else {
-      ret = 4;
+      ret = SAPSybaseOData.ODATA_SERVER_RC_BAD_PROD_NAME;
       errmsg[0] = ProducerMessage.message(50024, name);
     }
 
@@ -978,7 +979,7 @@ class ServerLauncher {
     int port;
     String propVal = props.getProperty(portName, String.valueOf(defaultPort));
     if (propVal.isEmpty()) {
-      return 0;
+      return Constants.CONF_DISABLED_PORT;
     }
 
     try {
@@ -1091,8 +1092,8 @@ class ServerLauncher {
       }
 
     } else {
-      httpPort = getServerPort("HTTPPort", 8080);
-      if (httpPort == 0) {
+      httpPort = getServerPort("HTTPPort", Constants.CONF_HTTP_PORT_DEFAULT);
+      if (httpPort == Constants.CONF_DISABLED_PORT) {
         return conn;
       }
       conn = new ServerConnector(server, factory);
@@ -1126,24 +1127,16 @@ class ServerLauncher {
   }
 
   private boolean getExitOnError() throws ConfigException {
-    boolean isExit;
-
     // Set ExitOnError on errors -> exit ( terminate ) thread.
-    isExit = getBooleanProp("ExitOnError", "false");
-
-    return isExit;
+    return getBooleanProp("ExitOnError", "false");
   }
 
   /**
    * Return boolean isQuiet by checking the property QuietConsole.
    **/
   private boolean getIsQuiet() throws ConfigException {
-    boolean isQuiet;
-
     // Get isQuiet
-    isQuiet = getBooleanProp("QuietConsole", "false");
-
-    return isQuiet;
+    return getBooleanProp("QuietConsole", "false");
   }
 
   /**
@@ -1160,15 +1153,15 @@ class ServerLauncher {
 
     if (keyStorePath == null && keyStorePassword == null) {
       isSsl = false;
-      httpsPort = getServerPort("HTTPSPort", 0);
-      if (httpsPort != 0) {
+      httpsPort = getServerPort("HTTPSPort", Constants.CONF_DISABLED_PORT);
+      if (httpsPort != Constants.CONF_DISABLED_PORT) {
         throw new ConfigException(50050);
       }
     } else if (keyStorePath == null || keyStorePassword == null) {
       throw new ConfigException(50050);
     } else {
-      httpsPort = getServerPort("HTTPSPort", 8443);
-      isSsl = httpsPort != 0;
+      httpsPort = getServerPort("HTTPSPort", Constants.CONF_HTTPS_PORT_DEFAULT);
+      isSsl = httpsPort != Constants.CONF_DISABLED_PORT;
     }
 
     return isSsl;
@@ -1188,17 +1181,17 @@ class ServerLauncher {
 
     // Accepts only "true" or "false", ignoring case. Any other value, including an empty string,
     // raises ConfigException 50001.
-    boolean isQuiet = false;
-    String isQuietStr = props.getProperty(propName, defaultVal);
-    if ("true".equalsIgnoreCase(isQuietStr)) {
-      isQuiet = true;
-    } else if ("false".equalsIgnoreCase(isQuietStr)) {
-      isQuiet = false;
+    boolean result = false;
+    String propVal = props.getProperty(propName, defaultVal);
+    if ("true".equalsIgnoreCase(propVal)) {
+      result = true;
+    } else if ("false".equalsIgnoreCase(propVal)) {
+      result = false;
     } else {
-      throw new ConfigException(50001, propName, isQuietStr);
+      throw new ConfigException(50001, propName, propVal);
     }
 
-    return isQuiet;
+    return result;
   }
 
   /**
@@ -1284,7 +1277,7 @@ class ServerLauncher {
     int port = -1;
     // Defaults to port 2449. BindException is a subclass of IOException, so it must be caught
     // first to get its own message.
-    portStr = props.getProperty("ShutdownListenerPort", String.valueOf(2449));
+    portStr = props.getProperty("ShutdownListenerPort", String.valueOf(Constants.CONF_SHUTDOWN_PORT_DEFAULT));
     try {
       port = Integer.parseInt(portStr);
       shutDownListener = new ServerShutdown(port, this);
@@ -1408,24 +1401,24 @@ class ServerLauncher {
     // Set up CORS local filter
     String allowedOrigins = ProducerConfig.getAllowOrigins(props, producer);
     if (allowedOrigins != null) {
-      FilterHolder holder1 = new FilterHolder(new CrossOriginFilter());
+      FilterHolder filterHolder = new FilterHolder(new CrossOriginFilter());
 
-      holder1.setInitParameter("allowedOrigins", allowedOrigins);
+      filterHolder.setInitParameter("allowedOrigins", allowedOrigins);
 
       String allowedMethods = ProducerConfig.getAllowMethods(props, producer);
       if (allowedMethods != null) {
-        holder1.setInitParameter("allowedMethods", allowedMethods);
+        filterHolder.setInitParameter("allowedMethods", allowedMethods);
       } else {
         // This default must match the one modifyProducer compares against, or every modify would
         // restart the producer.
-        holder1.setInitParameter("allowedMethods", "GET, HEAD");
+        filterHolder.setInitParameter("allowedMethods", "GET, HEAD");
       }
 
-      holder1.setInitParameter("allowedHeaders",
-          com.sybase.odata.producer.util.Constants.AC_ALLOWED_HEADERS);
+      filterHolder.setInitParameter("allowedHeaders",
+          Constants.AC_ALLOWED_HEADERS);
 
       // The CORS filter applies to direct requests and to include dispatches.
-      sch.addFilter(holder1, "/*", EnumSet.of(DispatcherType.INCLUDE, DispatcherType.REQUEST));
+      sch.addFilter(filterHolder, "/*", EnumSet.of(DispatcherType.INCLUDE, DispatcherType.REQUEST));
     }
 
     sch.addServlet(holder, "/*");

@@ -18,7 +18,7 @@ import java.net.Socket;
  */
 class ServerShutdown extends Thread
 {
-    private static final String PASSPHRASE1 = "shutdown_sap_sqla_odata";
+    private static final String PASSPHRASE = "shutdown_sap_sqla_odata";
 
     private static final int RETRY_COUNT = 5;
 
@@ -96,7 +96,7 @@ class ServerShutdown extends Thread
         // The buffer holds exactly the passphrase, which is ASCII, so its character count equals
         // its UTF-8 byte count. Only one read is made, so a passphrase split across several TCP
         // segments is rejected as a mismatch.
-        final byte[] remainMsg = new byte[PASSPHRASE1.length()];
+        final byte[] received = new byte[PASSPHRASE.length()];
         Socket s = null;
         boolean shutdown = false;
         while (!shutdown)
@@ -109,8 +109,8 @@ class ServerShutdown extends Thread
 
                 // wait for client to pass a "magic" passphrase
                 InputStream is = s.getInputStream();
-                if (is.read(remainMsg) >= remainMsg.length
-                        && PASSPHRASE1.equals(new String(remainMsg, "UTF-8")))
+                if (is.read(received) >= received.length
+                        && PASSPHRASE.equals(new String(received, "UTF-8")))
                 {
                     shutdown = true;
                     ProducerLogger.getMain().info(10024);

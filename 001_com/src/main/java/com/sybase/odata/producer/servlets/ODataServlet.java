@@ -48,7 +48,7 @@ public class ODataServlet extends HttpServlet
     /**
      * Switch for the easter egg page; it is served only once.
      */
-    private static boolean debugVerifyMemContext = true;
+    private static boolean easterEggEnabled = true;
 
     private ProducerConfig producerConfig;
 
@@ -454,7 +454,7 @@ protected void doPost(final HttpServletRequest req,
         }
         
         // An Easter egg.
-        if ("/$easter_egg".equals(req.getPathInfo()) && debugVerifyMemContext) 
+        if ("/$easter_egg".equals(req.getPathInfo()) && easterEggEnabled) 
         {
             resp.setStatus(HttpStatus.OK.getCode());
             resp.setContentType("text/html");
@@ -482,7 +482,7 @@ protected void doPost(final HttpServletRequest req,
             PrintWriter writer = resp.getWriter();
             writer.print(buf.toString());
             writer.close();
-            debugVerifyMemContext = false;
+            easterEggEnabled = false;
             return;
         }
         
