@@ -208,12 +208,12 @@ public class Constants {
      * The regex used to configure the HTTP methods that the OData Producer will
      * honor and those that it will deny.
      */
-    public static final String ALLOWED_METHOD_REGX1 = "((" + HTTP_GET + ")|("
+    public static final String ALLOWED_SINGLE_METHOD_REGX = "((" + HTTP_GET + ")|("
             + HTTP_POST + ")|(" + HTTP_PUT + ")|(" + HTTP_MERGE + ")|("
             + HTTP_PATCH + ")|(" + HTTP_DELETE + ")|(" + HTTP_HEAD + "))";
 
     public static final Pattern ALLOWED_METHOD_REGX = Pattern.compile("\\A"
-            + ALLOWED_METHOD_REGX1 + "(," + ALLOWED_METHOD_REGX1 + ")*" + "\\z");
+            + ALLOWED_SINGLE_METHOD_REGX + "(," + ALLOWED_SINGLE_METHOD_REGX + ")*" + "\\z");
 
     /** Prefix for related link relations. */
     public static final String LINK_REL_REFERENCE = "http://schemas.microsoft.com/ado/2007/08/dataservices/related/";
@@ -277,7 +277,7 @@ public class Constants {
     public static final String LINKS = "$links";
 
     /** The /$sap_admin path */
-    public static final String SAP_ADMIN = "/" + "$sap_admin";
+    public static final String SAP_ADMIN = "/$sap_admin";
 
     /**
      * The w3c expected query parameter value for the requested inline count.

@@ -45,9 +45,9 @@ public class CookieManager {
             serviceRoot = URLUtil.encodeRel(config.getServiceRoot()) ;
 
             try {
-                byte[] svi = new byte[16];
-                new SecureRandom().nextBytes(svi);
-                iv = new IvParameterSpec(svi);
+                byte[] ivBytes = new byte[16];
+                new SecureRandom().nextBytes(ivBytes);
+                iv = new IvParameterSpec(ivBytes);
                 KeyGenerator keyGen = KeyGenerator.getInstance("AES");
                 keyGen.init(128);
                 key = keyGen.generateKey();

@@ -169,9 +169,8 @@ public class HttpServletRequestWrapper implements RequestWrapper {
     public static String validateResponseEncoding(
             final HashSet<String> acceptableEncodings,
             final String headerVal) {
-        String encoding = CharsetUtil.getResponseEncoding(headerVal,
+        return CharsetUtil.getResponseEncoding(headerVal,
                 acceptableEncodings, "gzip");
-        return encoding;
     }
 
     /**
@@ -263,14 +262,10 @@ public class HttpServletRequestWrapper implements RequestWrapper {
     @Override
     public InputStream getInputStream() throws IOException {
         if ("gzip".equalsIgnoreCase(requestEncoding)) {
-            GZIPInputStream gzipInputStream =
-                    new GZIPInputStream(request.getInputStream());
-            return gzipInputStream;
+            return new GZIPInputStream(request.getInputStream());
 
         } else if ("deflate".equalsIgnoreCase(requestEncoding)) {
-            InflaterInputStream inflaterInputStream =
-                    new InflaterInputStream(request.getInputStream());
-            return inflaterInputStream;
+            return new InflaterInputStream(request.getInputStream());
         }
 
         return request.getInputStream();

@@ -723,7 +723,7 @@ public class ProducerConfig implements Serializable {
 	}
 
 	public static int validateConnectionAuthExpiry(String s) throws ConfigException {
-		int p = 300;
+		int p = Constants.CONF_CONN_AUTH_EXPIRY_DEFAULT;
 
 		if (s != null) {
 			p = -1;
@@ -733,7 +733,7 @@ public class ProducerConfig implements Serializable {
 			} catch (NumberFormatException e) {
 			}
 
-			if (p <= 0 || p > 86400) {
+			if (p <= 0 || p > Constants.CONF_CONN_AUTH_EXPIRY_MAX) {
 				throw new ConfigException(50001, "ConnectionAuthExpiry", s);
 			}
 		}
@@ -750,7 +750,7 @@ public class ProducerConfig implements Serializable {
 				throw new ConfigException(50001, "CSRFTokenTimeout", s);
 			}
 		}
-		if (p < 0 || p > 1800) {
+		if (p < 0 || p > Constants.CONF_CSRF_TOKEN_TIMEOUT_MAX) {
 			throw new ConfigException(50001, "CSRFTokenTimeout", s);
 		}
 		return p;
@@ -764,7 +764,7 @@ public class ProducerConfig implements Serializable {
 		} catch (NumberFormatException e) {
 		}
 
-		if (p < 1 || p > 1000000) {
+		if (p < 1 || p > Constants.CONF_MAX_MAX_FEED_SIZE) {
 			throw new ConfigException(50001, "PageSize", s);
 		}
 		return p;
@@ -778,7 +778,7 @@ public class ProducerConfig implements Serializable {
 	}
 
 	public static int validateRepeatRequestForDays(String s) throws ConfigException {
-		int p = 2;
+		int p = Constants.CONF_REPEAT_FOR_DAYS_DEFAULT;
 
 		if (s != null) {
 			try {
@@ -787,7 +787,7 @@ public class ProducerConfig implements Serializable {
 				throw new ConfigException(50001, "RepeatRequestForDays", s);
 			}
 		}
-		if (p < 1 || p > 31) {
+		if (p < 1 || p > Constants.CONF_REPEAT_FOR_DAYS_MAX) {
 			throw new ConfigException(50001, "RepeatRequestForDays", s);
 		}
 		return p;

@@ -25,7 +25,7 @@ public enum Verbosity {
         private static final long serialVersionUID = 1L;
 
         RequestLevel() {
-            super("REQUEST", 700 + 50);
+            super("REQUEST", 750);
         }
     }
 }
