@@ -245,12 +245,12 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 		String contentID = getHeader("Content-ID");
 
 		if (contentID != null) {
-			String contentID2 = contentID.trim();
+			String trimmedContentID = contentID.trim();
 
 			// A Content-ID that is empty or only whitespace is ignored; a non-blank one needs the
 			// parent part set.
-			if (contentID2.length() > 0) {
-				parentPart.assignContentID(contentID2, entity);
+			if (trimmedContentID.length() > 0) {
+				parentPart.assignContentID(trimmedContentID, entity);
 			}
 		}
 	}
@@ -264,9 +264,9 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 				
 		// Both IDs are quoted so they are matched and substituted literally, with no regex or
 		// group-reference meaning.
-		String oldContentIdCopy = Pattern.quote(oldContentId);
-		String newContentIdCopy = Matcher.quoteReplacement(newContentId);
-		this.requestURL = requestURL.replaceAll(oldContentIdCopy, newContentIdCopy);
+		String oldContentIdPattern = Pattern.quote(oldContentId);
+		String newContentIdReplacement = Matcher.quoteReplacement(newContentId);
+		this.requestURL = requestURL.replaceAll(oldContentIdPattern, newContentIdReplacement);
 		// An operation without a body, such as a delete, has only its URL to change.
 		if(body == null) {
 			return;
@@ -277,7 +277,7 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 		if(bodyStr == null) {
 			this.bodyStr = new String(body, this.requestCharset);
 		}
-		bodyStr = bodyStr.replaceAll(oldContentIdCopy, newContentIdCopy);
+		bodyStr = bodyStr.replaceAll(oldContentIdPattern, newContentIdReplacement);
 		// This marks the string as the current body; getInputStream re-encodes it before handing
 		// out bytes.
 		recomputeBody = true;
@@ -329,8 +329,7 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 
 	@Override
 	public long getHeaderDate(String key) throws IllegalArgumentException {
-		String hdrValue = headers.get(key);
-		return HttpDate.parseDate(hdrValue);
+		return HttpDate.parseDate(headers.get(key));
 	}
 
 	@Override
@@ -381,7 +380,7 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 	@Override
 	public void setCookie(Cookie cookie) {
 		// Assemble the Set-Cookie header directly
-		int version = cookie.getMaxAge();
+		int maxAge = cookie.getMaxAge();
 		String path = cookie.getPath();
 		String domain = cookie.getDomain();
 		boolean secure = cookie.getSecure();
@@ -389,8 +388,8 @@ public class BatchOperation implements RequestWrapper, ResponseWrapper {
 		buf.append(cookie.getName()).append('=').append('"').append(cookie.getValue()).append('"');
 
 		// A negative max age, the servlet default, adds no Max-Age attribute.
-		if (version >= 0) {
-			buf.append(";Max-Age=").append(version);
+		if (maxAge >= 0) {
+			buf.append(";Max-Age=").append(maxAge);
 		}
 
 		if (path != null) {

@@ -177,9 +177,7 @@ public class BatchParser {
 		this.request = request;
 		charset = request.getRequestCharset();
 
-		String cleansedCharset = Fortify.cleanse(request.getResponseCharset());
-
-		responseCharset = cleansedCharset;
+		responseCharset = Fortify.cleanse(request.getResponseCharset());
 
 		batch = new Batch(responseCharset, response.getOutputStream());
 	}
@@ -195,11 +193,9 @@ public class BatchParser {
 			throw new ODataException(30071);
 		}
 
-		int len = 512;
-
 		// One scratch buffer is shared by all line, header and body reads, and each reader resets
 		// it before use.
-		buffer = new ByteBuffer(len);
+		buffer = new ByteBuffer(512);
 
 		parseMultipartBody(contentTypeHeader, request.getInputStream(), false);
 
@@ -213,9 +209,6 @@ public class BatchParser {
 	private void parseMultipartBody(String contentTypeHeader, InputStream in,
 			boolean isChangeset) throws ODataException, IOException {
 
-		HTTPHeaders opHeaders = null;
-		int opNdx = 0;
-		String contentID = null;
 		BatchPart part = null;
 		if (contentTypeHeader == null) {
 			throw new ODataException(30130, new Object[] { "Content-Type" });
@@ -274,7 +267,6 @@ public class BatchParser {
 		String contentID = null;
 		String opMethod = null;
 		String opQueryOptions = null;
-		String errMsg = null;
 		byte[] opBody = null;
 
 		contentTransEnc = headers.get("Content-Transfer-Encoding");
@@ -345,13 +337,13 @@ public class BatchParser {
 		}
 		String requestURI = this.request.getRequestURL().toString();
 
-		BatchOperation jpaOperation = new BatchOperation(requestURI,
+		BatchOperation operation = new BatchOperation(requestURI,
 				this.request.getScheme(), request.getContextPath(),
 				opQueryOptions, opMethod, opBody, this.responseCharset,
 				this.request.getSessionID(), this.request.getUserAgent(),
 				this.request.getCSRFStatus(), opHeaders);
 
-		part.add(jpaOperation);
+		part.add(operation);
 		return lastPartRead;
 	}
 
@@ -363,14 +355,13 @@ public class BatchParser {
 
 	private boolean readOpBody(InputStream in, byte[] boundary, OpBody opBody)
 			throws ODataException, IOException {
-		boolean lastPartRead = false;
 		int ndx = 0;
 		this.buffer.reset();
 		int c = 0;
 		while (true) {
 			c = in.read();
 			this.buffer.write(c);
-			if (c == -1) {
+			if (c == EOF) {
 				throw new ODataException(30073);
 			}
 			// A boundary is only recognised at the start of a line. ndx counts matched bytes, and
@@ -387,20 +378,20 @@ public class BatchParser {
 			while (true) {
 				// Only CRLF ends a line, so a CR followed by another byte stays in the body. Every
 				// byte read, including the boundary, is kept in the buffer and trimmed afterwards.
-				while (c != -1 && c != 13) {
+				while (c != EOF && c != CR) {
 					c = in.read();
 					this.buffer.write(c);
 				}
-				if (c == -1) {
+				if (c == EOF) {
 					throw new ODataException(30073);
 				}
 				c = in.read();
 				this.buffer.write(c);
-				if (c == 10) {
+				if (c == LF) {
 					break;
 				}
 
-				if (c == -1) {
+				if (c == EOF) {
 					throw new ODataException(30073);
 				}
 			}
@@ -412,8 +403,7 @@ public class BatchParser {
 		// The size was cut by 2 + boundary.length, so the body excludes the CRLF before the
 		// delimiter line. For example, 18 bytes are cut for "--batch_36522ad7".
 		opBody.opBody = this.buffer.toByteArray();
-		lastPartRead = readEndOfBoundaryLine(in);
-		return lastPartRead;
+		return readEndOfBoundaryLine(in);
 	}
 
 	/**
@@ -424,11 +414,11 @@ public class BatchParser {
 		int c = 0;
 		while (true) {
 			c = in.read();
-			if (c == -1)
+			if (c == EOF)
 				throw new ODataException(30073);
-			if (c == 13) {
+			if (c == CR) {
 				c = in.read();
-				if (c != 10)
+				if (c != LF)
 					throw new ODataException(30133);
 				return;
 			}
@@ -450,7 +440,7 @@ public class BatchParser {
 			ndx = 0;
 			while (true) {
 				c = in.read();
-				if (c == -1) {
+				if (c == EOF) {
 					throw new ODataException(30073);
 				}
 				if ((byte) c == boundary[ndx]) {
@@ -461,13 +451,13 @@ public class BatchParser {
 					break;
 				}
 			}
-			if (c == -1) {
+			if (c == EOF) {
 				throw new ODataException(30073);
 			}
-			if (c == 13) {
+			if (c == CR) {
 				c = in.read();
 				if (ndx == 0) {
-					if (c == 10) {
+					if (c == LF) {
 						continue;
 					}
 					if (skipUntilBoundary) {
@@ -481,7 +471,7 @@ public class BatchParser {
 				}
 
 				if (skipUntilBoundary) {
-					if (c == 10) {
+					if (c == LF) {
 						continue;
 					}
 					readLine(in);
@@ -508,21 +498,21 @@ public class BatchParser {
 
 		// Two dashes after the boundary mark the closing delimiter, and a single dash is an error.
 		// Trailing spaces and tabs may follow, then a CRLF is required.
-		if (c == 45) {
+		if (c == DASH) {
 			c = in.read();
-			if (c == 45) {
+			if (c == DASH) {
 				lastPartRead = true;
 				c = in.read();
 			} else
 				throw new ODataException(30137);
 		}
 
-		while (c == 32 || c == 9) {
+		while (c == SP || c == HT) {
 			c = in.read();
 		}
-		if (c == 13) {
+		if (c == CR) {
 			c = in.read();
-			if (c != 10) {
+			if (c != LF) {
 				throw new ODataException(30137);
 			}
 		} else {
@@ -534,15 +524,15 @@ public class BatchParser {
 	private HTTPHeaders getMimeHeaders(InputStream in, byte[] boundary)
 			throws ODataException, IOException {
 		HTTPHeaders mimeHeaders = getHeaders(in, boundary);
-		int ndx1 = 0;
+		int numFound = 0;
 		for (int ndx = 0; ndx < MIME_HEADERS.length; ndx++) {
 			if (mimeHeaders.get(MIME_HEADERS[ndx]) != null) {
-				ndx1++;
+				numFound++;
 			}
 		}
 		// Each header of a MIME part must be one of MIME_HEADERS. Comparing the count of those
 		// present with the total rejects any other header with 30136.
-		if (ndx1 != mimeHeaders.size()) {
+		if (numFound != mimeHeaders.size()) {
 			throw new ODataException(30136);
 		}
 		return mimeHeaders;
@@ -581,7 +571,7 @@ public class BatchParser {
 
 			do {
 				c = in.read();
-				if (c == -1) {
+				if (c == EOF) {
 					throw new ODataException(30073);
 				}
 				// a boundary inside the header block is an error
@@ -596,7 +586,7 @@ public class BatchParser {
 					}
 				}
 				// The first colon ends the name, and a line starting with a colon has no name.
-				if (c == 58) {
+				if (c == COLON) {
 					if (isStartOfLine) {
 						throw new ODataException(30138);
 					}
@@ -605,9 +595,9 @@ public class BatchParser {
 				}
 				if (isStartOfLine) {
 					// empty line ends the header block
-					if (c == 13) {
+					if (c == CR) {
 						c = in.read();
-						if (c != 10) {
+						if (c != LF) {
 							throw new ODataException(30138);
 						}
 						done = true;
@@ -642,7 +632,7 @@ public class BatchParser {
 					while (true) {
 						c = in.read();
 
-						if (c == -1) {
+						if (c == EOF) {
 							throw new ODataException(30073);
 						}
 						if ((byte) c == boundary[ndx]) {
@@ -656,13 +646,13 @@ public class BatchParser {
 						}
 						break;
 					}
-					if (c != 13) {
+					if (c != CR) {
 						this.buffer.write(c);
 					}
 				}
-				if (c == 13) {
+				if (c == CR) {
 					c = in.read();
-					if (c != 10)
+					if (c != LF)
 						throw new ODataException(30138);
 				} else {
 					// c is the colon or a byte already stored, so the rest of the line becomes the

@@ -472,7 +472,7 @@ public abstract class AbstractHandler {
 		        
 		        	logger.debug(40017, sql);
 		        	PreparedStatement stmt = Fortify.checkedPrepareStatement(conn, sql);
-		        	boolean flag = false;
+		        	boolean replayed = false;
 		        
 		        	try {        		
 		        		servlet.getJDBCSource().bindParameters(stmt, parameters.iterator());
@@ -484,11 +484,11 @@ public abstract class AbstractHandler {
 		        		// 2 also means no earlier record exists, so the request falls through to
 		        		// recording.
 		        		if(rs.next()) {
-		        			if(rs.getInt(1) != 1) {
+		        			if(rs.getInt(AGE_CHECK) != 1) {
 		        				repeatabilityResult = "rejected";
 		        				throw new ODataException(HttpStatus.PRECONDITION_FAILED, 30178, new Object[0]);
 		        			} else {
-		        				long rrSupport = rs.getInt(2);
+		        				long rrSupport = rs.getInt(CREATION_CHECK);
 		        			
 		        				if(!rs.wasNull()) {
 		        					if(rrSupport != 1) {
@@ -499,7 +499,7 @@ public abstract class AbstractHandler {
 		        						// fit this request and the result is BAD_REQUEST. Columns
 		        						// 4 to 8 hold the stored status, headers, content type,
 		        						// charset and body, which are replayed exactly.
-		        						if(rs.getInt(3) != 1) {
+		        						if(rs.getInt(URL_CHECK) != 1) {
 		        							repeatabilityResult = "rejected";
 		        							throw new ODataException(HttpStatus.BAD_REQUEST, 30180, new Object[0]);
 		        						} else {
@@ -508,13 +508,13 @@ public abstract class AbstractHandler {
 		        								// Clears anything already written before the stored
 		        								// response is replayed.
 		        								response.reset();
-		        								response.setStatus(HttpStatus.get(rs.getInt(4)));
+		        								response.setStatus(HttpStatus.get(rs.getInt(RESP_STATUS)));
 		
 		        								// Stored headers are newline-separated "Name: value"
 		        								// lines. The split limit of 2 keeps colons inside
 		        								// the value, so "ETag: W/\"1\"" gives ["ETag",
 		        								// "W/\"1\""]. Lines without a colon are skipped.
-		        								String headers[] = rs.getString(5).split("\n");
+		        								String headers[] = rs.getString(RESP_HEADERS).split("\n");
 		        								
 		        								for(String s : headers) {
 		        									String nv[] = s.split(": *", 2);
@@ -524,19 +524,19 @@ public abstract class AbstractHandler {
 		        									}
 		        								}
 		        								
-		        								String charset = rs.getString(7);
+		        								String charset = rs.getString(RESP_CHARSET);
 		        								
 		        								if(charset != null) {
 			        								response.setCharset(charset);
 		        								}
 		        								
-		        								String contentType = rs.getString(6);
+		        								String contentType = rs.getString(RESP_CONTENT_TYPE);
 		        								
 		        								if(contentType != null) {
 			        								response.setContentType(contentType);
 		        								}
 		
-		        								InputStream is = rs.getBinaryStream(8);
+		        								InputStream is = rs.getBinaryStream(RESP_BODY);
 		        								OutputStream os = response.getRawOutputStream();
 		        								byte b[] = new byte[1024];
 		        								
@@ -546,7 +546,7 @@ public abstract class AbstractHandler {
 		        								
 		        								is.close();
 		        								
-		        								flag = true;
+		        								replayed = true;
 		        							} catch(Exception e) {
 		        			                	repeatabilityResult = "rejected";
 		        			                	logger.error(e);			        			                
@@ -565,7 +565,7 @@ public abstract class AbstractHandler {
 		        		stmt.close();
 		        	}
 		        	
-		        	if(flag) {
+		        	if(replayed) {
 		        		return true;
 		        	}
 				} catch(ODataException e) {
@@ -1528,7 +1528,7 @@ public abstract class AbstractHandler {
 				}
 			} else {
 				String acceptString = request.getHeader("Accept");
-				String formatString = (String)request.getParameterMap().getFirst("$format");
+				String formatString = request.getParameterMap().getFirst("$format");
 				
 				if(formatString != null) {
 					isJSON = "json".equals(formatString) || "application/json".equals(formatString);

@@ -41,11 +41,11 @@ public class DeleteHandler extends AbstractHandler {
     public DeleteHandler(ODataServlet servlet,
             ProducerLogger logger,
             Connection conn,
-            String batchKey,
+            String user,
             ProducerConfig producerConfig,
             BatchOperation operation,
             MetadataCache.CacheEntry mainMDCacheEntry) {
-        super(servlet, logger, conn, batchKey, producerConfig, operation, mainMDCacheEntry);
+        super(servlet, logger, conn, user, producerConfig, operation, mainMDCacheEntry);
     }
 
     @Override

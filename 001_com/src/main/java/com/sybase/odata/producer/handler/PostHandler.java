@@ -257,8 +257,7 @@ public class PostHandler extends AbstractHandler {
 			String msg = e.getMessage();
 			if ((msg == null) || (msg.length() == 0))
 				msg = e.toString();
-			ODataException odataEx = new ODataException(HttpStatus.INTERNAL_SERVER_ERROR, 40035, msg);
-			writeErrorResponse(odataEx);
+			writeErrorResponse(new ODataException(HttpStatus.INTERNAL_SERVER_ERROR, 40035, msg));
 		} finally {
 			// The response is finished on every path.
 			response.finish();
@@ -509,9 +508,9 @@ public class PostHandler extends AbstractHandler {
 
 		// The ancestor goes into the insert only when fromRoleIsDependent is false. Otherwise the
 		// relation to the ancestor is handled afterwards by the exported-relationship requests.
-		Iterator dbRequestIterator = reqConv.convertToDBInsertRequest(servlet, edm, odataMeta, theMapper, oDataRequest, dbEntry, requestOEntity, (!fromRoleIsDependent) ? ancestor : null, relationshipDB).iterator();
+		Iterator<IDBRequest> dbRequestIterator = reqConv.convertToDBInsertRequest(servlet, edm, odataMeta, theMapper, oDataRequest, dbEntry, requestOEntity, (!fromRoleIsDependent) ? ancestor : null, relationshipDB).iterator();
 		while (dbRequestIterator.hasNext()) {
-			dbRequest = (IDBRequest) dbRequestIterator.next();
+			dbRequest = dbRequestIterator.next();
 			dbRequest.execute(conn, this.logger);
 		}
 		// The entry carried by the last executed request replaces the converted one and is what

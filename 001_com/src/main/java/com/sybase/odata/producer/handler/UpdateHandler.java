@@ -56,12 +56,12 @@ public class UpdateHandler extends AbstractHandler {
     public UpdateHandler(ODataServlet servlet,
             ProducerLogger logger,
             Connection conn,
-            String batchKey,
+            String user,
             ProducerConfig producerConfig,
             BatchOperation operation,
             MetadataCache.CacheEntry mainMDCacheEntry,
             boolean merge) {
-        super(servlet, logger, conn, batchKey, producerConfig, operation, mainMDCacheEntry);
+        super(servlet, logger, conn, user, producerConfig, operation, mainMDCacheEntry);
         this.merge = merge;
     }
 
