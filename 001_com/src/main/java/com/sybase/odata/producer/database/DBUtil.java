@@ -299,7 +299,7 @@ public abstract class DBUtil
         final List<DBValue<?>> pInsertParams,
         final StringBuilder pSelectSQL,
         final List<DBValue<?>> pSelectParams,
-        final Iterator<Column> pAutoGenCols,
+        final Iterator<Column> pETagCols,
         final List<Column> pSelectCols,
         final Map<String, Column> pAutoIncrCols ) throws UnresolvedException;
     
@@ -616,7 +616,7 @@ public abstract class DBUtil
 
     public String getSQLName(
         final Column column,
-        final String tableName,
+        final String tableAlias,
         final SQLStmtType type )
     {
         final String colName = column.getName();
@@ -626,15 +626,15 @@ public abstract class DBUtil
         // out of the statement.
         if (column.getDBType() == DBType.ROWID) {
             if (type != SQLStmtType.INSERT) {
-                nameRep = "ROWID(" + tableName + ")";
+                nameRep = "ROWID(" + tableAlias + ")";
             }
         }
         else {
             // Only a SELECT with an alias qualifies the name: alias t1 and column id give t1."id",
             // otherwise "id".
-            final boolean qualify = (type == SQLStmtType.SELECT) && (tableName != null);
+            final boolean qualify = (type == SQLStmtType.SELECT) && (tableAlias != null);
 
-            nameRep = qualify ? (tableName + ".") : null;
+            nameRep = qualify ? (tableAlias + ".") : null;
 
             if (nameRep == null) {
                 nameRep = "\"" + colName + "\"";

@@ -111,36 +111,36 @@ public class IQDBRuntimeDelegate implements IDBRuntimeDelegate
         // Fallback order: SADIAGDIR, then the product's diagnostics directory, then the current
         // directory, then a temp directory, and null if none qualifies.
         Map<String,String> envMap = System.getenv();
-        File ruDir = null;
+        File dir = null;
 
         // Look for the diagnostics directory setting:
         String wsqlDiagDir = envMap.get( WSQLDIAG_ENVVAR );
         if ( null != wsqlDiagDir )
         {
-            ruDir = new File( wsqlDiagDir );
+            dir = new File( wsqlDiagDir );
             // SADIAGDIR is used only if it is already an existing writable directory; it is never
             // created here.
-            if ( ruDir.isDirectory() && ruDir.canWrite() )
+            if ( dir.isDirectory() && dir.canWrite() )
             {
-                return ruDir.getAbsolutePath();
+                return dir.getAbsolutePath();
             }
         }
 
         // Potentially use Common App Data directory:
         if ( isWindows )
         {
-            ruDir = getSqlAnyCommonAppDataPath();
+            dir = getSqlAnyCommonAppDataPath();
         }
         else
         {
             // Use a directory below the user's home directory
-            ruDir = getSqlAnyUserAppDataPath();
+            dir = getSqlAnyUserAppDataPath();
         }
-        if ( null != ruDir )
+        if ( null != dir )
         {
             // The diagnostics directory is only created under the product directory, never under
             // SADIAGDIR.
-            File diagDir = new File( ruDir, DIAG_DIR );
+            File diagDir = new File( dir, DIAG_DIR );
             if ( ! diagDir.exists() )
             {
                 // mkdirs also creates a missing product directory; if creation fails, the search
@@ -157,19 +157,19 @@ public class IQDBRuntimeDelegate implements IDBRuntimeDelegate
         }
 
         // Consider the current directory:
-        ruDir = new File( "." );
+        dir = new File( "." );
         // The current directory is checked only for writability and is returned as an absolute
         // path.
-        if ( ruDir.canWrite() )
+        if ( dir.canWrite() )
         {
-            return ruDir.getAbsolutePath();
+            return dir.getAbsolutePath();
         }
 
         // Search for a temp directory:
-        ruDir = getTempDirectory();
-        if ( null != ruDir )
+        dir = getTempDirectory();
+        if ( null != dir )
         {
-            return ruDir.getAbsolutePath();
+            return dir.getAbsolutePath();
         }
         
         // Cannot find a suitable directory

@@ -2,6 +2,7 @@ package com.sybase.odata.producer.database.iq;
 
 import com.sybase.odata.producer.metadata.DBType;
 import com.sybase.odata.producer.metadata.MetadataException;
+import com.sybase.odata.producer.util.Constants;
 
 /**
  * Sybase IQ specific implementation for metadata loading<br>
@@ -125,14 +126,14 @@ public class MetadataLoader extends com.sybase.odata.producer.database.sqlanywhe
     }
     
 	@Override
-	protected boolean getFixedLength( int server_type, int length  ) throws MetadataException
+	protected boolean getFixedLength( int domainId, int length  ) throws MetadataException
 	{
         boolean fixed = false;
-        // A length of 1 always reports not-fixed, and the server type is not validated in that
+        // A length of 1 always reports not-fixed, and the domain id is not validated in that
         // case.
         if ( length != 1 )
         {
-            switch ( server_type )
+            switch ( domainId )
             {
                 case 1:
                 case 2:
@@ -164,16 +165,16 @@ public class MetadataLoader extends com.sybase.odata.producer.database.sqlanywhe
                 case 36:
                     fixed = false;
                     break;
-                // Only these four server types are reported as fixed length.
+                // Only these four domain ids are reported as fixed length.
                 case 7:
                 case 8:
                 case 11:
                 case 29:
                     fixed = true;
                     break;
-                // Any server type not listed fails when the length is not 1.
+                // Any domain id not listed fails when the length is not 1.
                 default:
-                    // Unknown server type
+                    // Unknown domain id
                     throw new MetadataException( 60002 );
             }
         }
@@ -181,10 +182,10 @@ public class MetadataLoader extends com.sybase.odata.producer.database.sqlanywhe
 	}
 	
     @Override
-	protected Long adjustMaxLength( Long length, DBType DBType )
+	protected Long adjustMaxLength( Long length, DBType type )
     {
         // Types not listed in either group keep the length they were given.
-        switch ( DBType  ) 
+        switch ( type  ) 
         {
             case BIT:
             case BIGINT:
@@ -220,7 +221,7 @@ public class MetadataLoader extends com.sybase.odata.producer.database.sqlanywhe
             case XML:
             {
 				// Long types get a max length above any 32-bit length value
-				length = 2147483649L;
+				length = Constants.MAX_LENGTH;
 				break;
 			}
 	        default:

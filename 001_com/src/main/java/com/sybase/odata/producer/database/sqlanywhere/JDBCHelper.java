@@ -66,12 +66,12 @@ public class JDBCHelper implements IJDBCHelper {
     }
 
     @Override
-    public String buildConnectionURL(String fileName) {
-        return SA_JDBC_PREFIX + fileName;
+    public String buildConnectionURL(String connectionString) {
+        return SA_JDBC_PREFIX + connectionString;
     }
 
     @Override
-    public String buildConnectionURL(String fileName, String dbUser, String dbPassword) {
+    public String buildConnectionURL(String connectionString, String dbUser, String dbPassword) {
 
         // Builds "jdbc:sqlanywhere:uid=u;pwd=p;file". The pwd part is omitted when dbPassword is
         // null.
@@ -85,8 +85,8 @@ public class JDBCHelper implements IJDBCHelper {
             url.append(";pwd=").append(dbPassword);
         }
 
-        // add the database filename to the URL
-        url.append(';').append(fileName);
+        // add the connection string to the URL
+        url.append(';').append(connectionString);
 
         return url.toString();
     }

@@ -31,7 +31,7 @@ public class SADBUtil extends DBUtil
 
     /**
      * Builds INSERT INTO "o"."t"( "a", ... ) VALUES( ?, ... ); for the values of pEntry, and the
-     * SELECT that reads the new row back: pSelectCols, then the ETag hash of pAutoGenCols (the
+     * SELECT that reads the new row back: pSelectCols, then the ETag hash of pETagCols (the
      * ETag columns; none for no ETag), from the row with the entry's key values. A key column
      * without a value (or null) that is autoincrement (in pAutoIncrCols or by its metadata) is
      * matched with @@IDENTITY. A table without a primary key is matched on all inserted values.
@@ -43,7 +43,7 @@ public class SADBUtil extends DBUtil
         final List<DBValue<?>> pInsertParams,
         final StringBuilder pSelectSQL,
         final List<DBValue<?>> pSelectParams,
-        final Iterator<Column> pAutoGenCols,
+        final Iterator<Column> pETagCols,
         final List<Column> pSelectCols,
         final Map<String, Column> pAutoIncrCols ) throws UnresolvedException
     {
@@ -81,7 +81,7 @@ public class SADBUtil extends DBUtil
             reread.addColumn( column );
         }
 
-        reread.addETag( pAutoGenCols );
+        reread.addETag( pETagCols );
 
         final List<Column> keys = table.getKeyColumns();
 

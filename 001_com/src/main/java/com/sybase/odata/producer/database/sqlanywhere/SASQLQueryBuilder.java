@@ -50,10 +50,10 @@ public class SASQLQueryBuilder extends SQLQueryBuilder
      * length instead of a LENGTH() of the parameter.
      */
     @Override
-    protected void appendMethodCall( final Clause out, final ODataMethod method, final List<Clause> a ) throws ODataException
+    protected void appendMethodCall( final Clause out, final ODataMethod method, final List<Clause> args ) throws ODataException
     {
-        final Clause a0 = a.get( 0 );
-        final Clause a1 = a.size() > 1 ? a.get( 1 ) : null;
+        final Clause a0 = args.get( 0 );
+        final Clause a1 = args.size() > 1 ? args.get( 1 ) : null;
 
         switch( method )
         {
@@ -100,9 +100,9 @@ public class SASQLQueryBuilder extends SQLQueryBuilder
                 out.append( "( " ).append( a1 ).append( " + 1 )" );
             }
 
-            if( a.size() > 2 )
+            if( args.size() > 2 )
             {
-                out.append( ", " ).append( a.get( 2 ) );
+                out.append( ", " ).append( args.get( 2 ) );
             }
 
             out.append( " )" );
