@@ -3,6 +3,7 @@ package com.sybase.odata.producer.odata;
 import com.sybase.odata.producer.metadata.EntitySet;
 import com.sybase.odata.producer.metadata.ODataMetadata;
 import com.sybase.odata.producer.metadata.Property;
+import com.sybase.odata.producer.util.Constants;
 import com.sybase.odata.producer.util.ODataPathSegment;
 import com.sybase.odata.producer.util.RequestWrapper;
 import com.sybase.odata.producer.util.UnresolvedException;
@@ -76,7 +77,7 @@ public class ODataEntity
     }
 
     // ---------------------------------------------------------------------------
-    public static ODataEntity buildODataEntity(EdmDataServices edmDataServices1,
+    public static ODataEntity buildODataEntity(EdmDataServices edmDataServices,
             ODataRequest request, ODataEntity orig, RequestWrapper content)
             throws ODataException
     // ---------------------------------------------------------------------------
@@ -100,18 +101,18 @@ public class ODataEntity
             // The input is the raw value of a single property
             if (requestType == ODataRequest.RequestType.UPDATE_VALUE)
             {
-                entity = getOEntityForUpdateValue(edmDataServices1,request, entitySetName,key,content);
+                entity = getOEntityForUpdateValue(edmDataServices,request, entitySetName,key,content);
             }
             else
             // This was an update operation for a single property
             if (requestType == ODataRequest.RequestType.UPDATE_PROPERTY)
             {
-                entity = getOEntityForUpdateProperty(edmDataServices1,request,entitySetName,key,content);
+                entity = getOEntityForUpdateProperty(edmDataServices,request,entitySetName,key,content);
             }
             // JSON format or Atom Format for a single entity 
             else
             {
-                entity = getOEntity(edmDataServices1,request,entitySetName,key,content);
+                entity = getOEntity(edmDataServices,request,entitySetName,key,content);
             }
         }
         // Remap an exception on a read to the more common Odata entry not found error
@@ -120,7 +121,7 @@ public class ODataEntity
             // Only CoreException code 1 is remapped, to one error for a create and another for an
             // update; every other code propagates unchanged.
             final int errCode = e.getErrorCode();
-            if (errCode == 1)
+            if (errCode == CoreException.UNKNOWN_MEMBER)
             {
                 if (create == true)
                 throw new ODataException(30127);
@@ -136,8 +137,7 @@ public class ODataEntity
             throw new ODataException(30068);
 
         // This adds any keys parsed in assuming they match values found in the properties
-        ODataEntity rc = new ODataEntity(addKeys(entity),entitySet);
-        return (rc);
+        return new ODataEntity(addKeys(entity),entitySet);
     }
     // ---------------------------------------------------------------------------
     
@@ -205,7 +205,7 @@ public class ODataEntity
                 propx.getEdmType().toString(),content);
         props.add(prop);
 
-        return (OEntity) OEntities.create(null, eSet, key, props, links);
+        return OEntities.create(null, eSet, key, props, links);
     }
 
     // ---------------------------------------------------------------------------
@@ -255,14 +255,14 @@ public class ODataEntity
     // ---------------------------------------------------------------------------
     // This builds an entity constructed from a Link path
     // ---------------------------------------------------------------------------
-    public static ODataEntity buildODataEntity(EdmDataServices edmDataServices1,
-            ODataMetadata oDataMetadata1, ODataRequest request, ODataEntity origEntity, OLink links)
+    public static ODataEntity buildODataEntity(EdmDataServices edmDataServices,
+            ODataMetadata oDataMetadata, ODataRequest request, ODataEntity origEntity, OLink link)
                     throws ODataException
     // ---------------------------------------------------------------------------
     {
         LinkVisitor lv;
-        String linkName = links.getTitle();
-        String href = links.getHref();
+        String linkName = link.getTitle();
+        String href = link.getHref();
         String serviceRoot = request.getServiceURLEncoded();
 
         // The link title must name a navigation property found by findDeclaredNavigationProperty
@@ -272,14 +272,14 @@ public class ODataEntity
         if (nProperty == null)
             throw new ODataException(30015, linkName);
         
-        String rootURI = null;
+        String relativePath = null;
         ResourcePath rPath = null;
         try {
             // If href is not under the service root, relativize returns it unchanged and the full
             // path is used.
             URI base = new URI(serviceRoot);
             URI abs = new URI(href);
-            rootURI = (base.relativize(abs)).getPath();
+            relativePath = (base.relativize(abs)).getPath();
         } catch (URISyntaxException e) {
             throw new ODataException(30053, href);
         }
@@ -287,8 +287,8 @@ public class ODataEntity
         // A path that cannot be split gives error 30053. A path that splits but does not resolve
         // gives error 30067, which carries the inner message.
         try {
-            List<ODataPathSegment> pathSegments = ODataPathSegment.buildPathSegmentList(rootURI);        
-            rPath = ResourcePath.buildResourcePath(edmDataServices1, oDataMetadata1,pathSegments.iterator());
+            List<ODataPathSegment> pathSegments = ODataPathSegment.buildPathSegmentList(relativePath);        
+            rPath = ResourcePath.buildResourcePath(edmDataServices, oDataMetadata,pathSegments.iterator());
         } catch (com.sybase.odata.producer.util.UnresolvedException e) {
             throw new ODataException(30053,href);
         } catch(ODataException e) {
@@ -425,10 +425,10 @@ public class ODataEntity
         public ODataEntity oe = null;
 
         // ---------------------------------------------------------------------------
-        public LinkVisitor(String link1)
+        public LinkVisitor(String link)
         // ---------------------------------------------------------------------------
         {
-            href = link1;
+            href = link;
         }
 
         // ---------------------------------------------------------------------------
@@ -519,7 +519,7 @@ public class ODataEntity
                         // 30017 is thrown.
                         if (keyMap.size() == 1)
                         {
-                            value = keyMap.get("__unnamed_key");
+                            value = keyMap.get(Constants.UNNAMED_KEY);
                         }
                         if (value == null)
                             throw new ODataException(30017,keyName);

@@ -13,7 +13,7 @@ import org.pellara.format.xml.XmlErrorFormatWriter;
 
 //===========================================================
 /**
- * Exceptions to use to throw OData exceptions. Holds both an HTTP status and messages messages
+ * Exceptions to use to throw OData exceptions. Holds both an HTTP status and messages
  */
 public class ODataException
 extends org.pellara.producer.exceptions.ODataException

@@ -89,15 +89,13 @@ public class ODataLink
                         entitySetName + key + "/" + linkName,null);
         }
         
-        ODataLink link = new ODataLink(rc);            
-        
-        return link;
+        return new ODataLink(rc);
     }
     
     //---------------------------------------------------------------------------
     // Builds the relative link from the service URL. Caller handles most errors
     //---------------------------------------------------------------------------
-    public static ResourcePath getLinkAsResourcePath(EdmDataServices rc,
+    public static ResourcePath getLinkAsResourcePath(EdmDataServices edm,
             ODataMetadata md, ODataRequest request, 
             int contentLength, Reader cr) throws ODataException
     //---------------------------------------------------------------------------
@@ -128,7 +126,7 @@ public class ODataLink
         } catch (UnresolvedException e) {
             throw new ODataException(30053,base);
         }
-        ResourcePath linkPath = ResourcePath.buildResourcePath(rc,md,pathSegments.iterator());
+        ResourcePath linkPath = ResourcePath.buildResourcePath(edm,md,pathSegments.iterator());
         return (linkPath);
     }
     

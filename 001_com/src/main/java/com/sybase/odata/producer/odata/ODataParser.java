@@ -156,7 +156,7 @@ final class ODataParser {
         int dynamicTopOfStack = 0;
         // Index of the next free slot in resultStack. Values lag states by one: the value for the
         // state at index i + 1 is stored at resultStack[i].
-        int dynamicStateTop = 0;
+        int resultTop = 0;
         // One-element out-parameter that normalYYAction() fills with the chosen action.
         int[] action = new int[1];
         short yyTOKEN = lexer.getNextToken();
@@ -166,7 +166,7 @@ final class ODataParser {
 
         // The start state 0 occupies the bottom slot and is never popped. A reduction that pops
         // below it is treated as fatal.
-        dynamicStateStack[dynamicStateTop] = 0;
+        dynamicStateStack[dynamicTopOfStack] = 0;
 
         // Shift/reduce loop; values below YYUSED are shifts, the rest are reductions
         for (; ; ) {
@@ -197,8 +197,8 @@ final class ODataParser {
                 // operators. That is why the reduction cases count punctuation when they index
                 // into resultStack. The value is read while yyTOKEN is still the shifted token,
                 // and the lookahead is fetched only afterwards.
-                resultStack[dynamicStateTop] = lexer.getTokenValue();
-                dynamicStateTop++;
+                resultStack[resultTop] = lexer.getTokenValue();
+                resultTop++;
 
                 yyTOKEN = lexer.getNextToken();
 
@@ -210,11 +210,11 @@ final class ODataParser {
                 // popped at once.
                 byte yymetlen = I_yyplentab.yyplentab[reductionIndex];
 
-                // After popping a rule of length 3, resultStack[dynamicStateTop + 0..2] hold its
+                // After popping a rule of length 3, resultStack[resultTop + 0..2] hold its
                 // three symbol values in input order. The reduction cases rely on this.
                 if (yymetlen != 0) {
                     dynamicTopOfStack -= yymetlen;
-                    dynamicStateTop -= yymetlen;
+                    resultTop -= yymetlen;
                     // Popping below the start state means the tables and the stack disagree, so
                     // parsing stops with a fatal error instead of indexing out of range.
                     if (dynamicTopOfStack < 0) {
@@ -241,102 +241,102 @@ final class ODataParser {
                     // unchanged as the rule's value, and no new node is created.
                     case 0:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 1:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 2:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 3:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 4:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 5:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 6:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 7:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 8:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 9:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 10:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 11:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 12:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 13:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 14:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 15:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 16:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 17:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 18:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 19:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 20:
@@ -344,294 +344,294 @@ final class ODataParser {
                         // Cases 20 to 34 are three-symbol rules of the form left, operator, right.
                         // The node's offset comes from the operator token at +1, not from the left
                         // operand.
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.AND,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.AND,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 21:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.OR,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.OR,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 22:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.EQUAL,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.EQUAL,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 23:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.NOT_EQUAL,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.NOT_EQUAL,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 24:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.LESS_THAN,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.LESS_THAN,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 25:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.LESS_EQUAL,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.LESS_EQUAL,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 26:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.GREATER_THAN,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.GREATER_THAN,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 27:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.GREATER_EQUAL,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.GREATER_EQUAL,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 28:
                     {
                         // Two-symbol rule: the operator token is at +0 and the operand at +1. The
                         // node's offset is taken from the operator token.
-                        result = new UnaryExpression(UnaryExpression.UnaryOperator.NOT, resultStack[dynamicStateTop + 1],
-                                resultStack[dynamicStateTop + 0].getOffset());
+                        result = new UnaryExpression(UnaryExpression.UnaryOperator.NOT, resultStack[resultTop + 1],
+                                resultStack[resultTop + 0].getOffset());
                     }
                     break;
                     case 29:
                     {
                         // Rule of the form open paren, inner, close paren. The node wraps the
                         // inner value at +1 and takes its offset from the open paren at +0.
-                        result = new ParenExpression(resultStack[dynamicStateTop + 1], resultStack[dynamicStateTop + 0].getOffset());
+                        result = new ParenExpression(resultStack[resultTop + 1], resultStack[resultTop + 0].getOffset());
                     }
                     break;
                     case 30:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.ADD,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.ADD,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 31:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.SUBTRACT,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.SUBTRACT,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 32:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.MULTIPLY,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.MULTIPLY,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 33:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.DIVIDE,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.DIVIDE,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 34:
                     {
-                        result = new BinaryExpression(resultStack[dynamicStateTop + 0], BinaryExpression.BinaryOperator.MOD,
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 1].getOffset());
+                        result = new BinaryExpression(resultStack[resultTop + 0], BinaryExpression.BinaryOperator.MOD,
+                                resultStack[resultTop + 2], resultStack[resultTop + 1].getOffset());
                     }
                     break;
                     case 35:
                     {
                         // Same shape as NOT: the operator at +0 supplies the offset, and the
                         // operand is at +1.
-                        result = new UnaryExpression(UnaryExpression.UnaryOperator.NEGATE, resultStack[dynamicStateTop + 1],
-                                resultStack[dynamicStateTop + 0].getOffset());
+                        result = new UnaryExpression(UnaryExpression.UnaryOperator.NEGATE, resultStack[resultTop + 1],
+                                resultStack[resultTop + 0].getOffset());
                     }
                     break;
                     case 36:
                     {
                         // Cases 36 to 73 are again single-symbol pass-through rules.
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 37:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 38:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 39:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 40:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 41:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 42:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 43:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 44:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 45:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 46:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 47:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 48:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 49:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 50:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 51:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 52:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 53:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 54:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 55:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 56:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 57:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 58:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 59:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 60:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 61:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 62:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 63:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 64:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 65:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 66:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 67:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 68:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 69:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 70:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 71:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 72:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 73:
                     {
-                        result = resultStack[dynamicStateTop + 0];
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     case 74:
@@ -640,139 +640,139 @@ final class ODataParser {
                         // giving 4 symbols. Arguments sit at the even offsets +2, +4 and +6
                         // because the open paren and commas take the odd slots. The offset comes
                         // from the method-name token at +0.
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.LENGTH, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.LENGTH, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 75:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ROUND, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ROUND, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 76:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CEILING, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CEILING, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 77:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.FLOOR, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.FLOOR, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 78:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TOUPPER, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TOUPPER, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 79:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TOLOWER, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TOLOWER, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 80:
                     {
                         // Six-symbol form: name ( arg , arg ). The two arguments are at +2 and +4.
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CAST, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CAST, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 81:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ISOF, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ISOF, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 82:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.INDEX_OF, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.INDEX_OF, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 83:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.STARTS_WITH, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.STARTS_WITH, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 84:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ENDS_WITH, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.ENDS_WITH, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 85:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TRIM, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.TRIM, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 86:
                     {
                         // Eight-symbol form: name ( arg , arg , arg ). The three arguments are at
                         // +2, +4 and +6.
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4], resultStack[dynamicStateTop + 6]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4], resultStack[resultTop + 6]);
                     }
                     break;
                     case 87:
                     {
                         // Two-argument form of the same method. It yields the same ODataMethod as
                         // case 86, with one fewer argument.
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 88:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING_OF, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SUBSTRING_OF, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 89:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CONCAT, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2], resultStack[dynamicStateTop + 4]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.CONCAT, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2], resultStack[resultTop + 4]);
                     }
                     break;
                     case 90:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.YEAR, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.YEAR, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 91:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.MONTH, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.MONTH, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 92:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.DAY, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.DAY, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 93:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.HOUR, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.HOUR, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 94:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.MINUTE, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.MINUTE, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 95:
                     {
-                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SECOND, resultStack[dynamicStateTop + 0].getOffset(),
-                                resultStack[dynamicStateTop + 2]);
+                        result = new MethodCallExpression(MethodCallExpression.ODataMethod.SECOND, resultStack[resultTop + 0].getOffset(),
+                                resultStack[resultTop + 2]);
                     }
                     break;
                     case 96:
@@ -780,28 +780,28 @@ final class ODataParser {
                         // Rule of the form identifier, slash, identifier. Both operands are cast
                         // to IdentifierExpression, so any other value type at +0 or +2 fails with
                         // ClassCastException.
-                        result = new MemberExpression((IdentifierExpression) resultStack[dynamicStateTop + 0],
-                                (IdentifierExpression) resultStack[dynamicStateTop + 2]);
+                        result = new MemberExpression((IdentifierExpression) resultStack[resultTop + 0],
+                                (IdentifierExpression) resultStack[resultTop + 2]);
                     }
                     break;
                     case 97:
                     {
-                        ((MemberExpression) resultStack[dynamicStateTop + 0]).addProperty((IdentifierExpression) resultStack[dynamicStateTop + 2]);
-                        result = resultStack[dynamicStateTop + 0];
+                        ((MemberExpression) resultStack[resultTop + 0]).addProperty((IdentifierExpression) resultStack[resultTop + 2]);
+                        result = resultStack[resultTop + 0];
                     }
                     break;
                     // A rule index with no case gets no value. Its symbols have already been
-                    // popped, but nothing is pushed in their place, so dynamicStateTop does not
+                    // popped, but nothing is pushed in their place, so resultTop does not
                     // advance here.
                     default:
                         continue;
                 }
 
                 // Writes the rule's value into the slot of its first symbol. For example, with
-                // three values at slots 4, 5 and 6, the pop leaves dynamicStateTop at 4, the
+                // three values at slots 4, 5 and 6, the pop leaves resultTop at 4, the
                 // result goes into slot 4, and the top becomes 5.
-                resultStack[dynamicStateTop] = result;
-                dynamicStateTop++;
+                resultStack[resultTop] = result;
+                resultTop++;
             }
         }
 
@@ -919,14 +919,13 @@ final class ODataParser {
     }
 
     /**
-     * Same growth as the state stack, applied to the value stack. The parameter holds expressions,
-     * not states.
+     * Same growth as the state stack, applied to the value stack.
      */
-    private Expression[] enlargeResultStack(Expression[] dynamicStateStack) {
-        int length = dynamicStateStack.length + DEPTH_INCREMENT;
+    private Expression[] enlargeResultStack(Expression[] resultStack) {
+        int length = resultStack.length + DEPTH_INCREMENT;
         Expression[] newStack = new Expression[length];
-        for (int i = 0; i < dynamicStateStack.length; i++) {
-            newStack[i] = dynamicStateStack[i];
+        for (int i = 0; i < resultStack.length; i++) {
+            newStack[i] = resultStack[i];
         }
         return newStack;
 
