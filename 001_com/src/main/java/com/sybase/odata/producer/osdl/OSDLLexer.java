@@ -17,27 +17,27 @@ class OSDLLexer {
     private static final char COMMENT = '#';
     private static final HashMap<String, Short> KEYWORDS = new HashMap<String, Short>();
     static {
-        KEYWORDS.put("as",                  (short) 14);
-        KEYWORDS.put("association",         (short) 17);
-        KEYWORDS.put("concurrencytoken",    (short) 27);
-        KEYWORDS.put("dependent",           (short) 18);
-        KEYWORDS.put("entity",              (short) 23);
-        KEYWORDS.put("from",                (short) 22);
-        KEYWORDS.put("generate",            (short) 25);
-        KEYWORDS.put("get",                 (short) 29);
-        KEYWORDS.put("keys",                (short) 13);
-        KEYWORDS.put("local",               (short) 26);
-        KEYWORDS.put("multiplicity",        (short) 19);
-        KEYWORDS.put("namespace",           (short) 12);
-        KEYWORDS.put("navigates",           (short) 21);
-        KEYWORDS.put("over",                (short) 24);
-        KEYWORDS.put("post",                (short) 30);
-        KEYWORDS.put("principal",           (short) 20);
-        KEYWORDS.put("returns",             (short) 31);
-        KEYWORDS.put("service",             (short) 11);
-        KEYWORDS.put("serviceop",           (short) 28);
-        KEYWORDS.put("with",                (short) 15);
-        KEYWORDS.put("without",             (short) 16);
+        KEYWORDS.put("as",                  OSDLParser.AS);
+        KEYWORDS.put("association",         OSDLParser.ASSOCIATION);
+        KEYWORDS.put("concurrencytoken",    OSDLParser.CONCURRENCYTOKEN);
+        KEYWORDS.put("dependent",           OSDLParser.DEPENDENT);
+        KEYWORDS.put("entity",              OSDLParser.ENTITY);
+        KEYWORDS.put("from",                OSDLParser.FROM);
+        KEYWORDS.put("generate",            OSDLParser.GENERATE);
+        KEYWORDS.put("get",                 OSDLParser.GET);
+        KEYWORDS.put("keys",                OSDLParser.KEYS);
+        KEYWORDS.put("local",               OSDLParser.LOCAL);
+        KEYWORDS.put("multiplicity",        OSDLParser.MULTIPLICITY);
+        KEYWORDS.put("namespace",           OSDLParser.NAMESPACE);
+        KEYWORDS.put("navigates",           OSDLParser.NAVIGATES);
+        KEYWORDS.put("over",                OSDLParser.OVER);
+        KEYWORDS.put("post",                OSDLParser.POST);
+        KEYWORDS.put("principal",           OSDLParser.PRINCIPAL);
+        KEYWORDS.put("returns",             OSDLParser.RETURNS);
+        KEYWORDS.put("service",             OSDLParser.SERVICE);
+        KEYWORDS.put("serviceop",           OSDLParser.SERVICEOP);
+        KEYWORDS.put("with",                OSDLParser.WITH);
+        KEYWORDS.put("without",             OSDLParser.WITHOUT);
     }
 
     private String filename;
@@ -134,31 +134,31 @@ class OSDLLexer {
             } else {
                 switch ((char) c) {
                 case '(':
-                    token = 5;
+                    token = OSDLParser.OPEN_PAREN;
                     currString.append('(');
                     break;
                 case ')':
-                    token = 6;
+                    token = OSDLParser.CLOSE_PAREN;
                     currString.append(')');
                     break;
                 case '.':
-                    token = 7;
+                    token = OSDLParser.DOT;
                     currString.append('.');
                     break;
                 case ',':
-                    token = 8;
+                    token = OSDLParser.COMMA;
                     currString.append(',');
                     break;
                 case ';':
-                    token = 9;
+                    token = OSDLParser.SEMI_COLON;
                     currString.append(';');
                     break;
                 case '{':
-                    token = 3;
+                    token = OSDLParser.OPEN_BRACE;
                     currString.append('{');
                     break;
                 case '}':
-                    token = 4;
+                    token = OSDLParser.CLOSE_BRACE;
                     currString.append('}');
                     break;
                 case '"':
@@ -168,7 +168,7 @@ class OSDLLexer {
                         if (c == EOF)
                             throw makeException(filename, ProducerMessage.message(50015));
                         if ('"' == (char) c) {
-                            token = 10;
+                            token = OSDLParser.STRING;
                             tokenValue = new StringNode(currString.toString());
                             break;
                         } else if ('\\' == (char) c) {
@@ -197,7 +197,7 @@ class OSDLLexer {
                     // Read name or keyword
                     readUntilSeparator(c);
                     String identifier = currString.toString();
-                    Short keyword = (Short) KEYWORDS.get(identifier);
+                    Short keyword = KEYWORDS.get(identifier);
                     // Only the listed keywords are accepted as bare words, and the match is
                     // case-sensitive; any other identifier fails here.
                     if (keyword == null)

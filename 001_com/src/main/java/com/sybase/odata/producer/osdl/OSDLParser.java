@@ -923,7 +923,7 @@ final class OSDLParser {
              stateStack[++ stateTop ] = action;
              // Every shifted terminal gets a result slot, whatever its kind. The indices in the
              // rule actions count these slots.
-             resultStack[ resultTop ++ ] = (OSDLNode) lexer.getTokenValue();
+             resultStack[ resultTop ++ ] = lexer.getTokenValue();
              nextToken = lexer.getNextToken();
           } else {
              // From here on, action is the rule number, 0 to 48.
@@ -1252,8 +1252,7 @@ osdlModel.addServiceOp(new ServiceOp((DBObjectNode) resultStack[resultTop + 2],
                 // parsed SOMultiplicity.
                 SOMultiplicity multiplicity = SOMultiplicity.fromString(((StringNode) resultStack[resultTop + 2]).getValue());
                 if (multiplicity == null) {
-                    String filename = lexer.getOSDLFilename();
-                    throw OSDLLexer.makeException(filename, ProducerMessage.message(50027,
+                    throw OSDLLexer.makeException(lexer.getOSDLFilename(), ProducerMessage.message(50027,
                             lexer.getTokenLine(), lexer.getTokenOffset(), ((StringNode) resultStack[resultTop + 2]).getValue()));
                 }
                  attribute = resultStack[resultTop + 2];
@@ -1289,12 +1288,12 @@ osdlModel.addServiceOp(new ServiceOp((DBObjectNode) resultStack[resultTop + 2],
 
       // The terminal code is split into a byte index and a bit. For example, STRING (10) checks
       // byte 1 of the state's row, bit 1 << 2 = 4.
-      int token      = nextToken >> 3;
+      int byteIndex  = nextToken >> 3;
       int bit        = 1 << (nextToken & 7);
 
       for(;;) {
 
-         if( 0 != (I_yybitcheck.yybitcheck[token + I_yybitbase.yybitbase[ state ]] & bit) ) {
+         if( 0 != (I_yybitcheck.yybitcheck[byteIndex + I_yybitbase.yybitbase[ state ]] & bit) ) {
             possibleAction = I_yyaction.yyaction[nextToken + I_yyactionbase.yyactionbase[ state ]];
             // An explicit entry without RAW_REDUCTION is a shift target and is returned as is.
             if( (possibleAction & RAW_REDUCTION) == 0 ) {
