@@ -11,9 +11,9 @@ public interface StreamedFeedFormatWriter extends StreamedFormatWriter {
   /**
    * Writes the start of the feed, including metadata or "start of document" stuff.
    * @param count - number of items to be written (nullable)
-   * @param skipToken - skip token (nullable)
+   * @param entitySetName - name of the entity set
    */
-  void startFeed(Integer count, String skipToken);
+  void startFeed(Integer count, String entitySetName);
 
   /**
    * Write the end of the feed.

@@ -22,10 +22,10 @@ public class XmlFormatWriter {
       OEntity oe,
       String updated,
       boolean selfLink,
-      boolean homeSiteOnly) {
+      boolean deferLinks) {
 
     List<OLink> links = oe.getLinks();
-    xmlUtil.startOEntity(oe, updated, selfLink, homeSiteOnly);
+    xmlUtil.startOEntity(oe, updated, selfLink, deferLinks);
 
     // write links at the end so we can nest inline entries or feeds
     if (links != null) {
@@ -40,7 +40,7 @@ public class XmlFormatWriter {
 
           // write inline entry(s)
           if (link.isInline()) {
-            writeLinkInline(xmlUtil, link, updated, oe, selfLink, homeSiteOnly);
+            writeLinkInline(xmlUtil, link, updated, oe, selfLink, deferLinks);
           }
 
           xmlUtil.endLink(link);
@@ -56,14 +56,14 @@ public class XmlFormatWriter {
       String updated,
       OEntity parent,
       boolean selfLink,
-      boolean homeSiteOnly) {
+      boolean deferLinks) {
 
     if (link instanceof ORelatedEntityLinkInline) {
       OEntity oe = ((ORelatedEntityLinkInline) link).getRelatedEntity();
       // A null related entity leaves the link element empty.
       if (oe != null) {
         xmlUtil.startEntry(false, selfLink, oe.getETag());
-        writeOEntity(xmlUtil, oe, updated, selfLink, homeSiteOnly);
+        writeOEntity(xmlUtil, oe, updated, selfLink, deferLinks);
         xmlUtil.endEntry();
       }
     } else if (link instanceof ORelatedEntitiesLinkInline) {
@@ -73,7 +73,7 @@ public class XmlFormatWriter {
         xmlUtil.startInlineFeed(link, updated, parent, selfLink);
         for (OEntity oe : ((ORelatedEntitiesLinkInline) link).getRelatedEntities()) {
           xmlUtil.startEntry(false, selfLink, oe.getETag());
-          writeOEntity(xmlUtil, oe, updated, selfLink, homeSiteOnly);
+          writeOEntity(xmlUtil, oe, updated, selfLink, deferLinks);
           xmlUtil.endEntry();
         }
         xmlUtil.endInlineFeed();
