@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OData reads (jobs 7-12) over HTTP on the sample database: /reads, /paged (PageSize=2, same
+ * The OData reads over HTTP on the sample database: /reads, /paged (PageSize=2, same
  * data) and /model (for an ETag). Read-only.
  */
 class ReadsTest {

@@ -10,7 +10,7 @@ import com.sybase.odata.producer.TestServer.Reply;
 import org.junit.jupiter.api.Test;
 
 /**
- * Service operations (job 19) on /ops, which exposes the whole sample database: its function and
+ * Service operations on /ops, which exposes the whole sample database: its function and
  * procedures as function imports, called over HTTP.
  */
 class ServiceOpsTest {

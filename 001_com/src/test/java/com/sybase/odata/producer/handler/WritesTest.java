@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OData writes (jobs 13-18) over HTTP: POST, PUT/MERGE/PATCH with If-Match, DELETE, $links,
+ * The OData writes over HTTP: POST, PUT/MERGE/PATCH with If-Match, DELETE, $links,
  * X-HTTP-METHOD tunnelling and $batch, each change read back by a later GET; then their error codes.
  * Changes go to /writes, and on /model only to rows the test creates.
  */

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OSDL model (job 20): /model serves TestServer.MODEL from a file, /models the same model as a
+ * The OSDL model: /model serves TestServer.MODEL from a file, /models the same model as a
  * ModelString; the builder's rules and the model's errors.
  */
 class ModelTest {

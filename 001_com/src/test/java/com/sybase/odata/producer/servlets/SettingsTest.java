@@ -25,7 +25,7 @@ import java.util.zip.InflaterInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The producer settings (jobs 21-26) over HTTP: authentication, ReadOnly, SecureOnly, CSRF tokens,
+ * The producer settings over HTTP: authentication, ReadOnly, SecureOnly, CSRF tokens,
  * repeatable requests, CORS, content encodings and DataServiceVersion headers.
  */
 class SettingsTest {
